@@ -1,0 +1,65 @@
+package com.pelrelio.teacher;
+
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.pelrelio.lugusremotecontrol.R;
+
+import java.util.ArrayList;
+
+/**
+ * Drawer rows showing a MenuEntry title and an icon tinted with colorPrimary.
+ */
+public class MenuAdapter extends ArrayAdapter<MenuEntry> {
+
+    private final MainActivity2 activity;
+
+    public MenuAdapter(MainActivity2 activity, ArrayList<MenuEntry> data) {
+        // The rows are inflated from menu_item in getView, so this layout is not used for them.
+        super(activity, R.layout.student_item,data);
+        this.activity = activity;
+    }
+
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+
+        // Get the data item for this position
+        MenuEntry ei = getItem(position);
+        // Title and icon are bound only when a new row is inflated. A reused view is returned as
+        // it is.
+        if(view == null) {
+
+            view = LayoutInflater.from(getContext()).inflate(R.layout.menu_item, parent, false);
+
+            try{
+                TextView txt = (TextView) view.findViewById(R.id.txt);
+                ImageView img = (ImageView) view.findViewById(R.id.img);
+
+                String t = ei.getTitle();
+
+                txt.setText(t);
+                img.setImageResource(ei.getIconRes());
+                Drawable dr = img.getDrawable();
+                DrawableCompat.setTint(dr, ContextCompat.getColor(parent.getContext(),R.color.colorPrimary));
+
+            }
+            catch (Exception ignored){
+
+            }
+
+        }
+
+        return view;
+
+
+    }
+}
