@@ -95,7 +95,7 @@ public class Control extends Activity {
 	 */
 	
 	private void showSelectionDialog(CharSequence[] items,String title,String msg,int current, boolean cancelable){
-		final String server = LocalService.getInstance().getServer();
+		final String server = LocalService.getInstance().getServerUrl();
 		// Holds the highlighted row until the positive button is pressed. current may be -1,
 		// meaning no row is checked yet.
 		selectedItem =  current;
@@ -190,7 +190,7 @@ public class Control extends Activity {
 			}			
 			String[] grupos = new String[groups.size()];
 	        for (int i = 0, j = 0; i < groups.size(); i ++, j++){
-	        	grupos[j] = groups.get(i).name;
+	        	grupos[j] = groups.get(i).title;
 	        }
 	        showSelectionDialog(grupos,getLocalizedString("selectgroup"), 
 		        	getLocalizedString("selectgroupmsg"), AppState.getSelectedIndex(), AppState.getSelectedIndex()!=-1);
@@ -259,28 +259,28 @@ public class Control extends Activity {
 		LocalService service = LocalService.getInstance();
 		if (service!=null)
 		{
-			DeviceGroup group = AppState.getSelectedGroup();
-			ClientRegistry clientRegistry = service.getClientRegistry();
+			DeviceGroup group = AppState.getCurrentGroup();
+			ClientRegistry clientRegistry = service.getSession();
 			// Without a service, a selected group or a registry, nothing is sent.
 			if ((group==null) || (clientRegistry ==null)) return;
 			boolean fall = false;
 			int selected = 0;
-			for (int j=0;j<group.devices.length;j++)
+			for (int j=0;j<group.students.length;j++)
 				try {
-					if (group.devices[j].connected)
+					if (group.students[j].connected)
 					{
-						if (group.devices[j].selected) selected++;
+						if (group.students[j].selected) selected++;
 					}
 				}  catch (Exception e){Log.d("Control",e.toString());}
 			// Sin dispositivos seleccionados se envia a todos los conectados
 			if (selected==0) fall=true;
 			// Example: 5 devices, 3 connected, 1 selected and connected: only that 1 gets the
 			// command. With 0 selected, all 3 connected devices get it.
-			for (int j=0;j<group.devices.length;j++)
+			for (int j=0;j<group.students.length;j++)
 				try {
-					if ((group.devices[j].selected || fall) && group.devices[j].connected)
+					if ((group.students[j].selected || fall) && group.students[j].connected)
 					{
-						DeviceController dc = clientRegistry.getController(group.devices[j].id);
+						DeviceController dc = clientRegistry.getController(group.students[j].id);
 						// Devices without a controller in the registry are skipped.
 						if (dc!=null) dc.sendCommand(intent);
 					}
@@ -324,8 +324,8 @@ public class Control extends Activity {
 	 * Muestra los nombres de los grupos
 	 */
 	private void updateTitle(){
-		DeviceGroup group = AppState.getSelectedGroup();
-		if (group== null) titel.setText(""); else titel.setText(group.name);
+		DeviceGroup group = AppState.getCurrentGroup();
+		if (group== null) titel.setText(""); else titel.setText(group.title);
 	}
 
 	/**
@@ -342,10 +342,10 @@ public class Control extends Activity {
 	 * Actualiza el numero de dispositivos del grupo elegido
 	 */
 	private void updateDeviceCount() {
-		DeviceGroup group = AppState.getSelectedGroup();
+		DeviceGroup group = AppState.getCurrentGroup();
 		try{
 			// A null group throws here and falls back to "0".
-			status1.setText(String.valueOf(group.devices.length)); //grupo elegido
+			status1.setText(String.valueOf(group.students.length)); //grupo elegido
 		}catch (Exception e)
 		{status1.setText("0");}
 	}
@@ -359,7 +359,7 @@ public class Control extends Activity {
 		String stat = getLocalizedString("inactive");
 		LocalService service = LocalService.getInstance();
 		if (service!=null)
-			try { if (service.isActive()) stat = "" + service.getOnlineCount();
+			try { if (service.isActive()) stat = "" + service.getSessionState();
 		    } catch(Exception e){Log.d("Control",e.toString());}
 		status3.setText(stat);
 	}
@@ -372,7 +372,7 @@ public class Control extends Activity {
 	private void selectGroup(int index, String server){
 		LocalService service = LocalService.getInstance();
 		// Pending work from the previous group is cancelled before the new selection is applied.
-		service.cancelPending();
+		service.resetServer(true);
 		AppState.selectGroup(index, this, server);
 	}
 	
@@ -391,7 +391,7 @@ public class Control extends Activity {
 	 * @param openid
 	 */
 	public void handleGroupChange(final String openid) {
-		final String server = LocalService.getInstance().getServer();
+		final String server = LocalService.getInstance().getServerUrl();
 		// openid must not be null. An empty id falls back to automatic selection. Otherwise
 		// devices are released before the new group is requested from the server.
 		if (!openid.equals("")){
@@ -555,6 +555,7 @@ public class Control extends Activity {
      		   	// The device list opens only once a group is selected.
      		   	if (AppState.getSelectedIndex()>=0){
      		   		Intent mySubActivity = new Intent(Control.this, StudentsActivity.class);
+     		   		mySubActivity.putExtra("flag", 1);
      		   		startActivity(mySubActivity);
      		   }
      	   }
@@ -680,7 +681,7 @@ public class Control extends Activity {
 		try{
 			LocalService service=LocalService.getInstance();
 			// Detaches the messenger so the service stops posting to a paused screen.
-			service.clearClient();
+			service.clearMessenger();
         }catch(Exception e){
         }
      // Dismissed here so no dialog window outlives the activity.
@@ -695,11 +696,11 @@ public class Control extends Activity {
 	 @Override
 	 public void onResume(){
 		 super.onResume();
-		 LocalService.getInstance().setClient(new Messenger(handler)); 
+		 LocalService.getInstance().setMessenger(new Messenger(handler)); 
 		// The messenger is registered before group selection, so service replies to selectGroup
 		// reach this screen.
-		LocalService.getInstance().setIdle(false);		
-		 String code = LocalService.getInstance().getServer();
+		LocalService.getInstance().setActive();		
+		 String code = LocalService.getInstance().getServerUrl();
 		 autoSelectgroup(code);
 	 }
 	 

@@ -40,13 +40,12 @@ public class EventsBlocksActivity  extends Activity {
 		decorView.setSystemUiVisibility(uioptions);	
 
 		// Requires a selected group. A null group throws here.
-		setTitle(AppState.getSelectedGroup().name);
+		setTitle(AppState.getCurrentGroup().title);
 		
 
 		events = new ArrayList<NavEvent>();
 		
-		NavEventStore eventStore = NavEventStore.getInstance(this);
-		ArrayList<NavEvent> result = eventStore.getEvents();
+		ArrayList<NavEvent> result = AccountPrefs.getInstance(this).getNavEvents();
 		// A snapshot taken once. Later refreshes only redraw these items and never reload the
 		// store.
 		if (result.size()>0)
@@ -65,7 +64,7 @@ public class EventsBlocksActivity  extends Activity {
 		    @Override    
 		    public void onItemClick(AdapterView<?> parent, View container, int position, long id) { 
 		   	  	// A plain tap opens the same context menu as a long press.
-		   	  	listView.performLongClick();
+		   	  	listView.showContextMenuForChild(container);
 		   	  	adapter.notifyDataSetChanged();
 		return;
 		    }     
@@ -97,10 +96,10 @@ public class EventsBlocksActivity  extends Activity {
 		   return true;
 	   case R.id.optUnlockWebsite:	   		  
 		   // Site and domain unlock differ only in the last argument, 1 here and 0 below.
-		   service.setSiteAccess(site,1,1);
+		   service.sendRequest(site,1,1);
 		   return true;
 	   case R.id.optUnlockDomain:
-		   service.setSiteAccess(site,1,0);
+		   service.sendRequest(site,1,0);
 		   return true;
 	   default:
 	     return super.onContextItemSelected(item);

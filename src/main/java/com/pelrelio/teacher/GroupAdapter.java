@@ -26,7 +26,7 @@ public class GroupAdapter extends ArrayAdapter<String> {
     public GroupAdapter(MainActivity2 activity, String[] groups) {
         super(activity, R.layout.student_item,groups);
         this.activity = activity;
-        teacherName = AccountPrefs.getInstance(activity.getApplicationContext()).getUserName();
+        teacherName = AccountPrefs.getInstance(activity.getApplicationContext()).getTeacherLogin();
     }
 
     /**
@@ -71,16 +71,16 @@ public class GroupAdapter extends ArrayAdapter<String> {
 
 
             // Any non-empty lockOwner counts as locked.
-            if (!grp.lockOwner.equals(""))
+            if (!grp.description.equals(""))
                 owned = true;
 
             imgLock.setVisibility(View.GONE);
             txtdesc.setVisibility(owned?View.VISIBLE:View.GONE);
             String desc = "";
-            if (!grp.lockOwner.equals("")){
+            if (!grp.description.equals("")){
 
-                    String time = formatTime(grp.lockTime);
-                    desc = grp.lockOwner+" - "+time;
+                    String time = formatTime(grp.timestamp);
+                    desc = grp.description+" - "+time;
 
 
             }
@@ -90,11 +90,11 @@ public class GroupAdapter extends ArrayAdapter<String> {
 
             // Shared means locked by a teacher whose name differs from the signed-in user name.
             if (owned)
-                shared = !grp.lockOwner.equals(teacherName);
+                shared = !grp.description.equals(teacherName);
 
             // Types 0 and 1 show the lock icon only when shared. Types 2 and 3 show it whenever
             // the group is locked. Other types keep the layout's image.
-            switch (grp.type){
+            switch (grp.kind){
                 case 0:
                     img.setImageResource(shared?R.drawable.grouplock:R.drawable.select_group);
                     break;

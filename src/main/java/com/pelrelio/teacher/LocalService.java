@@ -21,8 +21,8 @@ import com.pelrelio.lugusremotecontrol.R;
 import com.pelrelio.teacher.http.HttpClient;
 import com.pelrelio.teacher.http.ProbeRequest;
 import com.pelrelio.teacher.model.ControlSession;
-import com.pelrelio.teacher.model.RunGroup;
-import com.pelrelio.teacher.model.StudentStatus;
+import com.pelrelio.teacher.model.DeviceGroup;
+import com.pelrelio.teacher.model.Student;
 import com.pelrelio.teacher.network.NetworkListener;
 import com.pelrelio.teacher.network.NetworkMonitor;
 import com.pelrelio.teacher.network.NetworkUtil;
@@ -30,6 +30,11 @@ import com.pelrelio.teacher.service.RuntimeHelper;
 import com.pelrelio.teacher.state.AppState;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.q;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -153,7 +158,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                     }
                     else
                     {
-                        ArrayList<GroupEntry> entries = new ArrayList<GroupEntry>();
+                        ArrayList<DeviceGroup> entries = new ArrayList<DeviceGroup>();
                         String section = DataReader.getString(snapshot, "section", "");
                         String sectionRef = DataReader.getString(snapshot, "sectionref", "");
                         if (!sectionRef.equals(""))
@@ -167,8 +172,8 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                             LocalService.this.refreshSections();
                         }
 
-                        ArrayList<GroupEntry> classGroups = new ArrayList<GroupEntry>();
-                        ArrayList<GroupEntry> prefixedGroups = new ArrayList<GroupEntry>();
+                        ArrayList<DeviceGroup> classGroups = new ArrayList<DeviceGroup>();
+                        ArrayList<DeviceGroup> prefixedGroups = new ArrayList<DeviceGroup>();
                         if (snapshot.b("egroup").c())
                         {
                             for (com.google.firebase.database.b_2 item : snapshot.b("egroup").d())
@@ -178,12 +183,12 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                                 if (id.startsWith("t-"))
                                 {
                                     id = "gc-" + id;
-                                    prefixedGroups.add(new GroupEntry(3, id, name));
+                                    prefixedGroups.add(new DeviceGroup(3, id, name));
                                 }
                                 else
                                 {
                                     id = "gc-" + id;
-                                    classGroups.add(new GroupEntry(2, id, name));
+                                    classGroups.add(new DeviceGroup(2, id, name));
                                 }
                             }
                         }
@@ -202,7 +207,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                                     {
                                         kind = 1;
                                     }
-                                    entries.add(new GroupEntry(kind, value, ""));
+                                    entries.add(new DeviceGroup(kind, value, ""));
                                 }
                             }
                         }
@@ -250,7 +255,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
                         ArrayList<String> groupIds = new ArrayList<String>();
 
-                        for (LocalService.GroupEntry entry : entries)
+                        for (DeviceGroup entry : entries)
                             groupIds.add(entry.id);
 
                         NotificationHelper.updateGroups(LocalService.instance, LocalService.this.groupKey, groupIds);
@@ -357,9 +362,9 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
         {
             try
             {
-                RunGroup runGroup = AppState.getCurrentRunGroup();
+                DeviceGroup runGroup = AppState.getCurrentGroup();
                 final AccountPrefs prefs = AccountPrefs.getInstance(LocalService.instance);
-                final StudentStatus st = runGroup.findStudent(cshot.e());
+                final Student st = runGroup.findStudent(cshot.e());
                 Object value = cshot.g();
                 int fiValue = 100;
                 int coValue = 30;
@@ -465,16 +470,16 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                         }
                     }
                 }
-                st.dcEnabled = dcValue == 1;
-                st.present = prValue == 1;
-                st.dzText = dzText;
-                st.dxEnabled = dxEnabled;
-                st.czValue = czValue;
-                st.csValue = csValue;
+                st.online = dcValue == 1;
+                st.active = prValue == 1;
+                st.battery = dzText;
+                st.charging = dxEnabled;
+                st.remainingTime = czValue;
+                st.timerState = csValue;
                 st.ccValue = ccValue;
-                st.coValue = coValue;
-                st.exValue = exValue;
-                st.fiValue = fiValue;
+                st.powerAction = coValue;
+                st.audioState = exValue;
+                st.screenState = fiValue;
                 LocalService.this.sendBasicData();
             }
             catch (Exception e)
@@ -510,7 +515,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                     for (com.google.firebase.database.b_2 item : cshot.d())
                         pending.add((String) item.b("content").h(String.class));
 
-                    prefs.setPendingRequests(new c.c.c.g().c().b().q(pending));
+                    prefs.setPendingRequests(new Gson().toJson(pending));
                 }
                 else
                     prefs.setPendingRequests("");
@@ -530,7 +535,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
         return instance;
     }
 
-    private int compareGroupEntries(GroupEntry first, GroupEntry second)
+    private int compareGroupEntries(DeviceGroup first, DeviceGroup second)
     {
         int firstKind = first.kind;
         int secondKind = second.kind;
@@ -748,6 +753,8 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                             {
                                 loginState = -2;
                                 callback.onResult(loginState);
+                                pendingCallback = null;
+                                timeoutTimer.cancel();
                             }
                         }
                         catch (Exception e)
@@ -859,14 +866,14 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
     }
 
-    private boolean updateGroups(ArrayList<LocalService.GroupEntry> entries)
+    private boolean updateGroups(ArrayList<DeviceGroup> entries)
     {
         boolean result = false;
         boolean changed = false;
 
         for (int i = 0; i < entries.size(); ++i)
         {
-            LocalService.GroupEntry entry = entries.get(i);
+            DeviceGroup entry = entries.get(i);
             int kind = entry.kind;
             String title;
             if (kind != 0)
@@ -896,10 +903,10 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             changed = true;
         }
 
-        Collections.sort(entries, new Comparator<LocalService.GroupEntry>()
+        Collections.sort(entries, new Comparator<DeviceGroup>()
         {
             @Override
-            public int compare(LocalService.GroupEntry first, LocalService.GroupEntry second)
+            public int compare(DeviceGroup first, DeviceGroup second)
             {
                 int order = compareGroupEntries(first, second);
                 if (order == 0)
@@ -1118,11 +1125,11 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
     private void notifyGroupChanged(String groupId)
     {
         boolean changed = false;
-        RunGroup runGroup = AppState.getCurrentRunGroup();
+        DeviceGroup runGroup = AppState.getCurrentGroup();
         if (runGroup != null && runGroup.id.equals(groupId))
         {
-            String owner = AccountPrefs.getInstance(this).getOwnerId();
-            if (!runGroup.owner.equals(owner))
+            String owner = AccountPrefs.getInstance(this).getTeacherLogin();
+            if (!runGroup.description.equals(owner))
             {
                 this.stopRuns();
                 changed = true;
@@ -1164,7 +1171,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
         return mainHandler;
     }
 
-    public static String getDeviceId()
+    public static String getLocalDeviceId()
     {
         if (deviceId == null)
         {
@@ -1396,18 +1403,18 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                     values.put(path + "/content", domain);
                     values.put(path + "/details", details);
                     values.put(path + "/timestamp", WebUtils.getTimestamp());
-                    com.google.firebase.database.g.b().e().y(values).g(new c.c.a.a.h.e<Void>()
+                    com.google.firebase.database.g.b().e().y(values).addOnSuccessListener(new OnSuccessListener<Void>()
                     {
                         @Override
-                        public void d(Void result)
+                        public void onSuccess(Void result)
                         {
                             Toast toast = Toast.makeText(LocalService.this, LocalService.instance.getString(R.string.requestok), Toast.LENGTH_SHORT);
                             toast.show();
                         }
-                    }).e(new c.c.a.a.h.d()
+                    }).addOnFailureListener(new OnFailureListener()
                     {
                         @Override
-                        public void c(Exception e)
+                        public void onFailure(Exception e)
                         {
                             Toast toast = Toast.makeText(LocalService.this, LocalService.instance.getString(R.string.requesterror), Toast.LENGTH_LONG);
                             toast.show();
@@ -1451,12 +1458,12 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
         {
             if (this.hasRunContext())
             {
-                RunGroup runGroup = AppState.getCurrentRunGroup();
+                DeviceGroup runGroup = AppState.getCurrentGroup();
                 Map<String, Object> values = new HashMap<String, Object>();
 
                 for (int i = 0; i < runGroup.students.length; ++i)
                 {
-                    StudentStatus status = runGroup.students[i];
+                    Student status = runGroup.students[i];
                     String path = "/rungroups/" + this.groupKey + "/" + this.runId + "/" + status.id + "/";
                     Integer value;
                     if (status.selected)
@@ -1521,6 +1528,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             {
                 case CONNECTED:
                     notifyConnection(true);
+                    mainHandler.post(this.probeTask);
                     break;
                 default:
                     notifyConnection(false);
@@ -1582,12 +1590,12 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             {
                 if (exclusive)
                 {
-                    final String owner = AccountPrefs.getInstance(this).getOwnerId();
-                    for (RunGroup other : AppState.getRunGroups())
+                    final String owner = AccountPrefs.getInstance(this).getTeacherLogin();
+                    for (DeviceGroup other : AppState.getRunGroups())
                     {
                         if (!other.id.equals(runName))
                         {
-                            if (other.owner.equals(owner))
+                            if (other.description.equals(owner))
                             {
                                 this.removeGroupRun(other.id);
                             }
@@ -1595,7 +1603,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                     }
                 }
 
-                RunGroup runGroup = AppState.getCurrentRunGroup();
+                DeviceGroup runGroup = AppState.getCurrentGroup();
 
                 for (int i = 0; i < runGroup.students.length; ++i)
                 {
@@ -1614,7 +1622,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                 {
                     for (int i = 0; i < runGroup.students.length; ++i)
                     {
-                        StudentStatus status = runGroup.students[i];
+                        Student status = runGroup.students[i];
                         String studentPath = "/rungroups/" + this.groupKey + "/" + this.runId + "/" + status.id + "/";
                         values.put(studentPath + "ac", action);
                         values.put(studentPath + "pr", Integer.valueOf(0));
@@ -1623,12 +1631,12 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                     path = "/rungroups/" + this.groupKey + "/" + this.runId + "/x0/";
                     values.put(path + "ac", action);
                     values.put(path + "at", time);
-                    values.put(path + "_u/" + getDeviceId(), time);
+                    values.put(path + "_u/" + getLocalDeviceId(), time);
                 }
                 else
                 {
                     path = "/rungroups/" + this.groupKey + "/" + this.runId + "/x0/";
-                    values.put(path + "_u/" + getDeviceId(), time);
+                    values.put(path + "_u/" + getLocalDeviceId(), time);
 
                     for (int i = 0; i < runGroup.students.length; ++i)
                     {
@@ -1710,34 +1718,34 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             }
 
             this.runRefs.clear();
-            RunGroup runGroup = AppState.getCurrentRunGroup();
+            DeviceGroup runGroup = AppState.getCurrentGroup();
             if (runGroup != null && this.hasRunContext())
             {
                 ArrayList<String> users = new ArrayList<String>();
 
-                for (String str : runGroup.users)
+                for (String str : runGroup.members)
                 {
                     users.add(str);
                 }
 
-                int index = users.indexOf(getDeviceId());
+                int index = users.indexOf(getLocalDeviceId());
                 if (index >= 0)
                 {
                     users.remove(index);
                 }
 
                 Map<String, Object> values;
-                c.c.a.a.h.h<Void> task;
-                c.c.a.a.h.e<Void> listener;
+                Task<Void> task;
+                OnSuccessListener<Void> listener;
                 if (users.size() > 0)
                 {
                     values = new HashMap<String, Object>();
-                    values.put("/rungroups/" + this.groupKey + "/" + this.runId + "/x0/_u/" + getDeviceId(), null);
+                    values.put("/rungroups/" + this.groupKey + "/" + this.runId + "/x0/_u/" + getLocalDeviceId(), null);
                     task = com.google.firebase.database.g.b().e().y(values);
-                    listener = new c.c.a.a.h.e<Void>()
+                    listener = new OnSuccessListener<Void>()
                     {
                         @Override
-                        public void d(Void result)
+                        public void onSuccess(Void result)
                         {
                             try
                             {
@@ -1762,17 +1770,17 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
                         }
                     };
-                    task.g(listener);
+                    task.addOnSuccessListener(listener);
                 }
                 else
                 {
                     values = new HashMap<String, Object>();
                     values.put("/rungroups/" + this.groupKey + "/" + this.runId, null);
                     task = com.google.firebase.database.g.b().e().y(values);
-                    listener = new c.c.a.a.h.e<Void>()
+                    listener = new OnSuccessListener<Void>()
                     {
                         @Override
-                        public void d(Void result)
+                        public void onSuccess(Void result)
                         {
                             try
                             {
@@ -1796,7 +1804,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                             }
                         }
                     };
-                    task.g(listener);
+                    task.addOnSuccessListener(listener);
                 }
             }
             else
@@ -1975,14 +1983,14 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                 AccountPrefs prefs = AccountPrefs.getInstance(instance);
                 ArrayList<Element> urls = prefs.getTeacherUrlList();
                 ArrayList<String> tutorial = new ArrayList<>();
-                RunGroup runGroup = AppState.getCurrentRunGroup();
+                DeviceGroup runGroup = AppState.getCurrentGroup();
                 int selectedCount = 0;
                 boolean main = false;
 
                 for (int i = 0; i < runGroup.students.length; ++i) {
-                    StudentStatus st = runGroup.students[i];
+                    Student st = runGroup.students[i];
 
-                    if (st.present && st.selected) {
+                    if (st.active && st.selected) {
                         ++selectedCount;
                     }
                 }
@@ -2002,9 +2010,9 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                 String dk;
                 for (int i = 0; i < runGroup.students.length; ++i) {
                     String back = "/rungroups/" + groupKey + "/" + runId + "/";
-                    StudentStatus status = runGroup.students[i];
+                    Student status = runGroup.students[i];
                     boolean affectDevice = status.selected || main;
-                    if (!affectDevice || !status.present) continue;
+                    if (!affectDevice || !status.active) continue;
                     switch (mode) {
                         case 0: {
                             dk = back + status.id;
@@ -2070,7 +2078,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                             break;
                         }
                         case 9: {
-                            vals.put(back + status.id + "/mt", prefs.getOwnerId());
+                            vals.put(back + status.id + "/mt", prefs.getTeacherLogin());
                             dk = back + status.id + "/mg";
                             vals.put(dk, arg);
                             break;
@@ -2130,14 +2138,14 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             AccountPrefs.getInstance(instance).setDeviceKey(this.deviceKey);
             String email = this.deviceKey + "@server.example";
             String password = this.hashPassword(this.deviceKey);
-            this.auth.h(email, password).b(activity, new c.c.a.a.h.c_2()
+            this.auth.h(email, password).addOnCompleteListener(activity, new OnCompleteListener()
             {
                 @Override
-                public void a(c.c.a.a.h.h task)
+                public void onComplete(Task task)
                 {
                     try
                     {
-                        if (!task.p())
+                        if (!task.isSuccessful())
                         {
                             LocalService.this.loginState = -1;
                             NotificationHelper.unregister(LocalService.this.nameListener);
@@ -2159,10 +2167,10 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                         LocalService.this.timeoutTimer.cancel();
                     }
                 }
-            }).e(new c.c.a.a.h.d()
+            }).addOnFailureListener(new OnFailureListener()
             {
                 @Override
-                public void c(Exception e)
+                public void onFailure(Exception e)
                 {
                     LocalService.this.loginState = -10;
                     callback.onResult(LocalService.this.loginState);
@@ -2269,7 +2277,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
         }
 
         try {
-            AppState.selectServerGroup(-1, null, "");
+            AppState.selectGroup(-1, null, "");
             instance = null;
         } catch (Exception e) {
             Log.d(TAG, e.toString());
@@ -2417,6 +2425,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             mediaServer.z(true);
             Log.v(TAG, "Server Use IP " + NetworkUtil.getAddress());
             Log.v(TAG, "Server Display notification");
+            RuntimeHelper.setRunning(true);
         }
     }
 
@@ -2455,7 +2464,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
         return result;
     }
 
-    public void loadStudents(final String groupId, final RunGroup runGroup, final int mode, final ResultCallback callback)
+    public void loadStudents(final String groupId, final DeviceGroup runGroup, final int mode, final ResultCallback callback)
     {
         try
         {
@@ -2567,23 +2576,23 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                         {
                         }
                         try {
-                            runGroup.students = new StudentStatus[students.size()];
+                            runGroup.students = new Student[students.size()];
 
                             for (int i = 0; i < students.size(); ++i)
                             {
                                 StudentInfo inf = students.get(i);
-                                runGroup.students[i] = new StudentStatus();
+                                runGroup.students[i] = new Student();
                                 runGroup.students[i].alias = inf.alias;
                                 runGroup.students[i].name = inf.name;
                                 runGroup.students[i].id = inf.id;
                                 runGroup.students[i].editable = mode == 0;
                             }
 
-                            AppState.setSortOrder(0);
-                            Arrays.sort(runGroup.students, new Comparator<StudentStatus>()
+                            AppState.setSortMode(0);
+                            Arrays.sort(runGroup.students, new Comparator<Student>()
                             {
                                 @Override
-                                public int compare(StudentStatus first, StudentStatus second)
+                                public int compare(Student first, Student second)
                                 {
                                     return first.name.toLowerCase().compareTo(second.name.toLowerCase());
                                 }
@@ -2603,6 +2612,20 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             callback.onResult(0);
         }
 
+    }
+
+    public void requestGroup(String openid, String server)
+    {
+        ArrayList<DeviceGroup> groups = AppState.getGroups();
+
+        for (int i = 0; i < groups.size(); ++i)
+        {
+            if (groups.get(i).id.equals(openid))
+            {
+                AppState.selectGroup(i, null, server);
+                return;
+            }
+        }
     }
 
     public String getGroupId()
@@ -2635,26 +2658,6 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             this.email = "";
             this.name = "";
             this.alias = "";
-        }
-    }
-
-    public static class GroupEntry
-    {
-        public int kind;
-        public String id;
-        public String title;
-        public String description;
-        public long timestamp;
-        public ArrayList<String> members;
-
-        public GroupEntry(int kind, String id, String title)
-        {
-            this.kind = kind;
-            this.id = id;
-            this.title = title;
-            this.description = "";
-            this.timestamp = 0L;
-            this.members = new ArrayList<String>();
         }
     }
 }

@@ -95,10 +95,10 @@ public class NavEventAdapter extends ArrayAdapter<NavEvent> {
         // If binding throws, for example on a null model, the row keeps whatever a reused view
         // showed before.
         try{
-            String phase = model.getPhase();
-            String subject = model.getSubject();
-            String course = model.getCourse();
-            String session = model.getSession();
+            String phase = model.getDomain();
+            String subject = model.getPath();
+            String course = model.getAlias();
+            String session = model.getTime();
 
             viewHolder.titleView.setText(phase);
             viewHolder.subtitleView.setText(subject);

@@ -59,7 +59,7 @@ public class StudentAdapter extends ArrayAdapter<String> {
     public int getCount() {
         // The count comes from the shared device group, not from the array given to the
         // constructor, so a position always indexes AppState's students array.
-        return AppState.getDeviceGroup().students.length;
+        return AppState.getCurrentGroup().students.length;
     }
     @Override
     public View getView(final int position, View view, final ViewGroup parent) {
@@ -96,8 +96,8 @@ public class StudentAdapter extends ArrayAdapter<String> {
         }
         if (holder != null) {
             try {
-                DeviceGroup schoolObj = AppState.getDeviceGroup();
-                int connType = AppState.getConnectionType();
+                DeviceGroup schoolObj = AppState.getCurrentGroup();
+                int connType = AppState.getMode();
                 boolean isReallyOnline = false, isAudioBlocked = false, istimerPause = false, isScreenShielded = false, isScreenBlocked = false;
                 boolean isRebootPending = false, isShutdownPending = false, isTimerRunning = false;
                 // Connection type 0 only learns presence, from the local session registry. Every
@@ -131,7 +131,7 @@ public class StudentAdapter extends ArrayAdapter<String> {
                 }
                 // Display name mode 0 shows the user name, and any other value shows the device
                 // name.
-                String registered = AppState.getDisplayNameMode() == 0 ? schoolObj.students[position].userName : schoolObj.students[position].deviceName;
+                String registered = AppState.getSortMode() == 0 ? schoolObj.students[position].name : schoolObj.students[position].alias;
                 // Update text only if different
                 if (!holder.lastText.equals(registered)) {
                     holder.name.setText(registered);
@@ -216,7 +216,7 @@ public class StudentAdapter extends ArrayAdapter<String> {
 
                 // --- Highlight checked students ---
                 int flag = 0;
-                if (schoolObj.students[position].checked) {
+                if (schoolObj.students[position].selected) {
                     // Checked rows get the highlight colour behind the icon, except in mode 2,
                     // where the colour stays 0.
                     flag = mode == 2? 0 : rowView.getContext().getResources().getColor(R.color.colorCheck);

@@ -92,7 +92,7 @@ public class StudentsActivity extends Activity{
                     try{
                         // Case-insensitive. If either title is null, the exception below makes the
                         // pair compare as equal.
-                        return  (student.title.toLowerCase().compareTo(t1.title.toLowerCase()));
+                        return  (student.alias.toLowerCase().compareTo(t1.alias.toLowerCase()));
 
                     }
                     catch (Exception ignored){

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelrelio.lugusremotecontrol.R;
 import com.pelrelio.teacher.MainActivity2;
-import com.pelrelio.teacher.data.AppState;
+import com.pelrelio.teacher.state.AppState;
 import com.pelrelio.teacher.model.DeviceGroup;
 import com.pelrelio.teacher.model.LockMode;
 
@@ -62,7 +62,7 @@ public class ControlFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        q();
+        getArguments();
     }
 
 
@@ -196,11 +196,11 @@ public class ControlFragment extends Fragment {
         this.imgBtnSound.setActivated(true);
         // default texts
 
-        this.status4.setText(this.S(R.string.selecteddevices));
+        this.status4.setText(this.getString(R.string.selecteddevices));
         // status2, status4 and status5 get fixed texts here, while status1, status3, status6 and
         // title are filled only through their setters.
-        this.status2.setText(this.S(R.string.devicesconnected));
-        this.status5.setText(this.S(R.string.devicesonline));
+        this.status2.setText(this.getString(R.string.devicesconnected));
+        this.status5.setText(this.getString(R.string.devicesonline));
 
         return root;
     }
@@ -229,7 +229,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onSpeakerClick(View v) {
-        ((MainActivity2) k()).onHelpAction();
+        ((MainActivity2) getActivity()).onHelpAction();
         this.updateIcon(4);
         // Handler() binds to the calling thread's looper, the main thread for clicks. The full
         // redraw runs 300 ms after the action call and replaces the unrounded icon that updateIcon
@@ -243,7 +243,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onLiberadoClick(View v) {
-        ((MainActivity2) k()).onSettingsAction(
+        ((MainActivity2) getActivity()).onSettingsAction(
             AppState.getInternetState());
         this.updateIcon(3);
         // Same delayed full redraw as the other handlers, after updateIcon(3) has given immediate
@@ -258,7 +258,7 @@ public class ControlFragment extends Fragment {
 
     public void onInternetOffClick(View v) {
         // desbloquear
-        ((MainActivity2) k()).onUnlockAction();
+        ((MainActivity2) getActivity()).onUnlockAction();
         this.updateIcon(2);
         // Same delayed full redraw, after updateIcon(2).
         new Handler().postDelayed(new Runnable() {
@@ -270,7 +270,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onInternetOnClick(View v) {
-        ((MainActivity2) k()).onStudentsAction(AppState.getNotificationState());
+        ((MainActivity2) getActivity()).onStudentsAction(AppState.getAccessState());
         this.updateIcon(1);
         // Same delayed full redraw, after updateIcon(1).
         new Handler().postDelayed(new Runnable() {
@@ -282,7 +282,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onLockClick(View v) {
-        ((MainActivity2) k()).onLockAction();
+        ((MainActivity2) getActivity()).onLockAction();
         this.updateIcon(6);
         // Same delayed full redraw, after updateIcon(6).
         new Handler().postDelayed(new Runnable() {
@@ -294,7 +294,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onFreeClick(View v) {
-        ((MainActivity2) k()).onFreeAction();
+        ((MainActivity2) getActivity()).onFreeAction();
         this.updateIcon(5);
         // Same delayed full redraw, after updateIcon(5).
         new Handler().postDelayed(new Runnable() {
@@ -306,7 +306,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onPowerOffClick(View v) {
-        ((MainActivity2) k()).onPowerOffAction();
+        ((MainActivity2) getActivity()).onPowerOffAction();
 
         // Power-off makes no immediate icon change; only this delayed refresh shows the new state.
         new Handler().postDelayed(new Runnable() {
@@ -318,7 +318,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onRestartClick(View v) {
-        ((MainActivity2) k()).onCloseSessionAction();
+        ((MainActivity2) getActivity()).onCloseSessionAction();
         // Like power-off, the icons change only through this delayed refresh.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -329,7 +329,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onSelectionClick(View v) {
-        ((MainActivity2) k()).reloadGroups();
+        ((MainActivity2) getActivity()).reloadGroups();
         this.imageView1.setImageResource(R.drawable.seleccion_grupos_n1);
         // Errors in the delayed block are swallowed, so imageView1 keeps the plain image set above
         // if rounding fails.
@@ -414,7 +414,7 @@ public class ControlFragment extends Fragment {
 
             // notifications
 
-            switch (AppState.getNotificationState()) {
+            switch (AppState.getAccessState()) {
                 // 0 and -1 produce identical icons with imageView4 active; every other value makes
                 // imageView5 active.
                 case 0:
@@ -583,7 +583,7 @@ public class ControlFragment extends Fragment {
                     break;
             }
             // update notifications state
-            switch (AppState.getNotificationState()) {
+            switch (AppState.getAccessState()) {
                 case 0:
                     if (type == 3) {
                         this.imageView4.setImageResource(R.drawable.liberado_on_1);
@@ -702,7 +702,7 @@ public class ControlFragment extends Fragment {
                         int tSilentMode = 0; // estado inicial
                         // Only deviceType values 100 and 102 are told apart; every other value
                         // yields 1 for both flags.
-                        switch (group.students[i].deviceType) {
+                        switch (group.students[i].screenState) {
                             case 100:
                                 tNotificationMode = 1;
                                 tSilentMode = 0;
@@ -736,9 +736,9 @@ public class ControlFragment extends Fragment {
                         // Status 30 maps to Free when lockState is 1 and to Lock otherwise, and 20
                         // maps to Poweroff. Any other status maps to closesession, so a device
                         // never yields Any or Query here.
-                        switch (group.students[i].status) {
+                        switch (group.students[i].powerAction) {
                             case 30: {
-                                if (group.students[i].lockState == 1) {
+                                if (group.students[i].timerState == 1) {
 
                                     tLockMode = LockMode.Free;
                                 } else {
@@ -768,7 +768,7 @@ public class ControlFragment extends Fragment {
                         int tVolumeMode = 0;
                         // Any volume string other than "mute" counts as 0. A null volume throws
                         // and ends the whole pass before AppState changes.
-                        tVolumeMode = group.students[i].volume.equals("mute") ? 1 : 0;
+                        tVolumeMode = group.students[i].audioState.equals("mute") ? 1 : 0;
                         if (_volumeOnOff == -2) {
                             _volumeOnOff = tVolumeMode;
                         } else {
@@ -783,10 +783,10 @@ public class ControlFragment extends Fragment {
             if (_silentMode != -2) {
                 // An unset aggregate means no device took part, as with an empty group or all
                 // students offline, and AppState is then left as it was.
-                AppState.setSilentMode(_silentMode);
+                AppState.setInternetState(_silentMode);
             }
             if (_notificationMode != -2) {
-                AppState.setNotificationMode(_notificationMode);
+                AppState.setAccessState(_notificationMode);
             }
             if (_lockMode != LockMode.Any) {
                 AppState.setLockMode(_lockMode);

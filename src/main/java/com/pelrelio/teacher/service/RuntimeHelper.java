@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.pelrelio.lugusremotecontrol.R;
 import com.pelrelio.teacher.MainActivity2;
@@ -38,6 +38,19 @@ public class RuntimeHelper {
         // Makes java.net prefer IPv4 addresses for lookups and sockets made after this point.
         System.setProperty("java.net.preferIPv4Stack","true");
         System.setProperty("java.net.preferIPv6Addresses","false");
+    }
+    public static void setChannelId(String channelId){
+        RuntimeHelper.channelId = channelId;
+    }
+    /** true: shows the foreground notification and holds the wake lock; false: undoes both. */
+    public static void setRunning(boolean running){
+        if(running){
+            startForegroundNotification(channelId);
+            acquireWakeLock();
+        }else{
+            stopForegroundService(true);
+            releaseWakeLock();
+        }
     }
     public static void acquireWakeLock(){
         try {
@@ -82,25 +95,25 @@ public class RuntimeHelper {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request
             // code 0 rather than creating a second one.
-            PendingIntent contentIntent =PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent =PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification n;
             String title = service.getResources().getString(R.string.app_name);
             // notification channels exist only from API 26 on
             if(chId.equals("")||Build.VERSION.SDK_INT < 26) {
-               n = new i.d(service)
-                        .g(contentIntent)
-                        .m(notificationIcon())
-                        .e(false)
-                        .i(title)
-                        .h(text)
-                        .b();
+               n = new NotificationCompat.Builder(service)
+                        .setContentIntent(contentIntent)
+                        .setSmallIcon(notificationIcon())
+                        .setAutoCancel(false)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .build();
                 NotificationManager mNotificationManager =
                         (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(42000, n);
             }else{
                 // Remembers the last channel id that was actually used.
                 channelId = chId;
-                n = new i.d(service, chId).g(contentIntent).m(notificationIcon()).e(false).i(title).h(text).b();
+                n = new NotificationCompat.Builder(service, chId).setContentIntent(contentIntent).setSmallIcon(notificationIcon()).setAutoCancel(false).setContentTitle(title).setContentText(text).build();
                 NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(42000, n);
             }
