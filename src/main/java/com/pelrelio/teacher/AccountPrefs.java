@@ -15,7 +15,6 @@ import java.util.ArrayList;
  * pending unlock requests (JSON list of domains) and the students' navigation events.
  */
 public class AccountPrefs {
-    private static AccountPrefs instance;
     private final SharedPreferences prefs;
     private final Gson gson = new Gson();
 
@@ -23,10 +22,8 @@ public class AccountPrefs {
         prefs = context.getApplicationContext().getSharedPreferences("account", Context.MODE_PRIVATE);
     }
 
-    public static synchronized AccountPrefs getInstance(Context context) {
-        if (instance == null)
-            instance = new AccountPrefs(context);
-        return instance;
+    public static AccountPrefs getInstance(Context context) {
+        return new AccountPrefs(context);
     }
 
     private String get(String key) {
