@@ -10,7 +10,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
- * The teacher's saved account data in one SharedPreferences file: login, device key, alias, the
+ * The teacher's saved account data in one SharedPreferences file, "Login", where Control finds the
+ * login ("mail") and forgets it: login, device key, alias, the
  * teacher's web pages and messages (JSON lists of Element), home pin and subject, schedule title,
  * pending unlock requests (JSON list of domains) and the students' navigation events.
  */
@@ -19,7 +20,7 @@ public class AccountPrefs {
     private final Gson gson = new Gson();
 
     private AccountPrefs(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("account", Context.MODE_PRIVATE);
+        prefs = context.getApplicationContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
     }
 
     public static AccountPrefs getInstance(Context context) {
@@ -43,9 +44,9 @@ public class AccountPrefs {
         return new ArrayList<T>();
     }
 
-    public String getTeacherLogin() { return get("teacherLogin"); }
+    public String getTeacherLogin() { return get("mail"); }
 
-    public void setTeacherLogin(String login) { put("teacherLogin", login); }
+    public void setTeacherLogin(String login) { put("mail", login); }
 
     public String getDeviceKey() { return get("deviceKey"); }
 

@@ -36,7 +36,7 @@ public class ServiceCallsTest extends AppFixture {
                 + "{\"name\":\"B\",\"value\":\"http://127.0.0.1/b\",\"state\":1}]", value("devices/" + KEY + "/turls"));
         assertEquals("[{\"name\":\"Hi\",\"value\":\"hello\",\"state\":0}]", value("devices/" + KEY + "/tmsgs"));
         assertEquals("4321", value("devices/" + KEY + "/homepin"));
-        SharedPreferences prefs = app.getSharedPreferences("account", 0);
+        SharedPreferences prefs = app.getSharedPreferences("Login", 0);
         assertEquals("4321", prefs.getString("homePin", ""));
         assertEquals("Maths", prefs.getString("scheduleTitle", ""));
         assertEquals("mute", value(S1 + "ex"));

@@ -13,7 +13,7 @@ import java.util.concurrent.RejectedExecutionException;
 /**
  * One HTTP request run on a small shared pool: the subclass hears the answer (2xx: onResponse,
  * other codes: onFailure, with the body's lines), an error, or a cancel after shutdown, and then
- * onComplete in every case.
+ * onComplete in every case; the callbacks of different requests never run at the same time.
  */
 public abstract class HttpClient {
     private static ExecutorService executor;
@@ -41,21 +41,31 @@ public abstract class HttpClient {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    int code = 0;
+                    ArrayList<String> lines = null;
+                    String error = null;
                     try {
                         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setRequestMethod(request.getMethod());
                         connection.setConnectTimeout(timeoutSeconds * 1000);
                         connection.setReadTimeout(timeoutSeconds * 1000);
-                        int code = connection.getResponseCode();
-                        if (code >= 200 && code < 300)
-                            onResponse(code, readLines(connection.getInputStream()));
-                        else
-                            onFailure(code, readLines(connection.getErrorStream()));
+                        code = connection.getResponseCode();
+                        lines = readLines(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
                         connection.disconnect();
                     } catch (Exception e) {
-                        onError(e.toString());
+                        error = e.toString();
                     }
-                    onComplete();
+                    // One request's callbacks at a time: a caller's check-then-act (the server
+                    // search's probeFound) is not interleaved with another request's.
+                    synchronized (HttpClient.class) {
+                        if (error != null)
+                            onError(error);
+                        else if (code >= 200 && code < 300)
+                            onResponse(code, lines);
+                        else
+                            onFailure(code, lines);
+                        onComplete();
+                    }
                 }
             });
         } catch (RejectedExecutionException e) {
