@@ -32,6 +32,7 @@ public class ControlSession implements ClientRegistry {
     volatile boolean enabled = true;
     private volatile ServerSocket server = null;
     private volatile boolean closed = false;
+    private static ControlSession last = null;
 
     public ControlSession(LocalService service, String name) {
         this.service = service;
@@ -39,6 +40,11 @@ public class ControlSession implements ClientRegistry {
     }
 
     public void open() {
+        // The port holds one session: a service destroyed with its session open left it listening.
+        synchronized (ControlSession.class) {
+            if (last != null) last.close();
+            last = this;
+        }
         try {
             String host = AppState.groupIp.isEmpty() ? "127.0.0.1" : AppState.groupIp;
             final ServerSocket socket = new ServerSocket();
