@@ -1,0 +1,137 @@
+package com.pelrelio.teacher;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrelio.lugusremotecontrol.R;
+import com.pelrelio.teacher.control.SelectGroupFragment;
+import com.pelrelio.teacher.model.Student;
+import com.pelrelio.teacher.state.AppState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public class StudentsListTest extends AppFixture {
+    static final String RUN = "rungroups/school1/010203/3A/";
+    MainActivity2 main;
+    final ArrayList<ActivityController<StudentsActivity>> screens = new ArrayList<>();
+
+    /** Paused as Android would when a screen goes: each one's refresh thread ends. */
+    @After
+    public void pauseScreens() {
+        for (ActivityController<StudentsActivity> screen : screens) screen.pause();
+    }
+
+    /** StudentsActivity from the menu entry just tapped. */
+    StudentsActivity launch() {
+        screens.add(Robolectric.buildActivity(StudentsActivity.class, shadowOf(main).getNextStartedActivity()).setup());
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Group 3A with s1 (Lopez, ana), s3 (Adams, zed) and s4 (Cole, bob); StudentsActivity opened from menu entry flag. */
+    StudentsActivity open(int flag) {
+        db("devices/s3").y(Map.of("kind", 0, "section", "010203", "alias", "zed", "familyname", "Adams", "groups/0", "010203/3A"));
+        db("devices/s4").y(Map.of("kind", 0, "section", "010203", "alias", "bob", "familyname", "Cole", "groups/0", "010203/3A"));
+        main = openGroup("010203/3A");
+        tap(list(main), flag);
+        return launch();
+    }
+
+    /** Row i as "text:highlighted". */
+    static String row(ListView rows, int i) {
+        View v = rows.getAdapter().getView(i, null, rows);
+        ColorDrawable background = (ColorDrawable) ((ImageView) v.findViewById(R.id.img)).getBackground();
+        return ((TextView) v.findViewById(R.id.txt)).getText() + ":" + (background != null && background.getColor() != 0);
+    }
+
+    /** Picks an option of the select button's menu. */
+    static void option(StudentsActivity a, int id) {
+        a.findViewById(R.id.imSelect).performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++)
+            if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == id)
+                shadowOf(menu).clickOnItem(i);
+        idle();
+    }
+
+    // Job 8: everyone selected on open (flag 0), a tap toggles a row, sort by alias, presence writes pr for the selected.
+    @Test
+    public void selectSortConfirm() {
+        StudentsActivity a = open(0);
+        ListView rows = a.findViewById(R.id.list);
+        assertEquals("Adams:true", row(rows, 0));
+        tap(rows, 0);
+        assertEquals("Adams:false", row(rows, 0));
+        assertEquals("Cole:true", row(rows, 1));
+        option(a, R.id.optOrderTitle);
+        assertEquals("ana:true", row(rows, 0));
+        assertEquals("bob:true", row(rows, 1));
+        assertEquals("zed:false", row(rows, 2));
+        a.findViewById(R.id.imPresence).performClick();
+        idle();
+        assertEquals(1L, value(RUN + "s1/pr"));
+        assertEquals(1L, value(RUN + "s4/pr"));
+        assertEquals(0L, value(RUN + "s3/pr"));
+        assertTrue(a.isFinishing());
+        assertFalse(AppState.getCurrentGroup().findStudent("s1").selected);
+    }
+
+    // Job 8 rules: none / invert / all; sort by name puts online, then present, then the rest, each by name.
+    @Test
+    public void selectionAndStateOrder() {
+        StudentsActivity a = open(1);
+        ListView rows = a.findViewById(R.id.list);
+        assertEquals("Adams:false", row(rows, 0));
+        tap(rows, 2);
+        option(a, R.id.optInvert);
+        assertEquals("Adams:true", row(rows, 0));
+        assertEquals("Lopez, Ana:false", row(rows, 2));
+        option(a, R.id.optDeselectAll);
+        assertEquals("Adams:false", row(rows, 0));
+        option(a, R.id.optSelectAll);
+        assertEquals("Lopez, Ana:true", row(rows, 2));
+        db(RUN + "s1/dc").w(1);
+        db(RUN + "s4/pr").w(1);
+        idle();
+        option(a, R.id.optOrderFamily);
+        Student[] s = AppState.getCurrentGroup().students;
+        assertArrayEquals(new String[]{"s1", "s4", "s3"}, new String[]{s[0].id, s[1].id, s[2].id});
+        option(a, R.id.optOrderTitle);
+        option(a, R.id.optOrderState);
+        assertArrayEquals(new String[]{"s1", "s4", "s3"}, new String[]{s[0].id, s[1].id, s[2].id});
+        assertEquals("Lopez, Ana:true", row(rows, 0));
+    }
+
+    // Job 8 rules: Done with flag 0 leaves the run and shows the groups; any other flag only drops the selection; flag 2 hides select and presence.
+    @Test
+    public void doneByMode() {
+        StudentsActivity a = open(2);
+        assertEquals(View.GONE, a.findViewById(R.id.imSelect).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.imPresence).getVisibility());
+        AppState.getCurrentGroup().students[0].selected = true;
+        a.findViewById(R.id.imDone).performClick();
+        assertTrue(a.isFinishing());
+        assertFalse(AppState.getCurrentGroup().students[0].selected);
+        assertNotNull(value(RUN + "x0"));
+        tap(list(main), 0);
+        a = launch();
+        a.findViewById(R.id.imDone).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SelectGroupFragment);
+        assertNull(value(RUN + "x0"));
+    }
+}
