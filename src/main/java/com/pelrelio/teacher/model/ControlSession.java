@@ -31,6 +31,7 @@ public class ControlSession implements ClientRegistry {
     final ExecutorService writer = Executors.newSingleThreadExecutor();
     volatile boolean enabled = true;
     private volatile ServerSocket server = null;
+    private Thread acceptor = null;
     private volatile boolean closed = false;
     private static ControlSession last = null;
 
@@ -51,7 +52,7 @@ public class ControlSession implements ClientRegistry {
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress(host, port));
             server = socket;
-            new Thread(() -> {
+            acceptor = new Thread(() -> {
                 try {
                     while (true) {
                         final Socket client = socket.accept();
@@ -60,7 +61,8 @@ public class ControlSession implements ClientRegistry {
                 } catch (IOException e) {
                     // closed
                 }
-            }, "session-" + name).start();
+            }, "session-" + name);
+            acceptor.start();
         } catch (IOException e) {
             Log.d("ControlSession", e.toString());
         }
@@ -133,7 +135,9 @@ public class ControlSession implements ClientRegistry {
         closed = true;
         try {
             if (server != null) server.close();
-        } catch (IOException e) {
+            // The port is free only once the thread blocked in accept has left it.
+            if (acceptor != null) acceptor.join(1000);
+        } catch (IOException | InterruptedException e) {
         }
         synchronized (clients) {
             for (DeviceController client : clients) {
