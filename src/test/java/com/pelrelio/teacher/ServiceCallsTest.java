@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.pelrelio.teacher.state.AppState;
+
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -46,7 +48,7 @@ public class ServiceCallsTest extends AppFixture {
         assertEquals("http://127.0.0.1/b", value(S1 + "fv/1"));
     }
 
-    // Job 16: sendBasicData tells the screen message 4 with the teacher's alias.
+    // Job 16: sendBasicData tells the screen message 4 with the teacher's alias; after logout the record is no longer followed.
     @Test
     public void basicData() {
         signIn();
@@ -60,5 +62,9 @@ public class ServiceCallsTest extends AppFixture {
         idle();
         assertEquals(4, got[0].arg1);
         assertEquals("Ms. Garcia", got[0].getData().getString("BASICDATA"));
+        service.logout();
+        db("devices/" + KEY + "/groups/1").w("@010203/4B");
+        idle();
+        assertEquals(2, AppState.getGroupCount());
     }
 }

@@ -116,6 +116,30 @@ public class StudentsListTest extends AppFixture {
         assertEquals("Lopez, Ana:true", row(rows, 0));
     }
 
+    static int image(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    // Job 7: what a student device writes reaches its row: presence and indicators (flag 3), battery (flag 2).
+    @Test
+    public void stateInRows() {
+        StudentsActivity a = open(3);
+        db(RUN + "s1").y(Map.of("dc", 1, "dz", "85", "dx", true, "ex", "mute", "fi", 102));
+        idle();
+        ListView rows = a.findViewById(R.id.list);
+        View row = rows.getAdapter().getView(2, null, rows);
+        assertEquals(R.drawable.presence_online, image(row, R.id.state));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.indicatorMute).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.indicatorBlock).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.indicatorShield).getVisibility());
+        assertEquals(R.drawable.presence_offline, image(rows.getAdapter().getView(0, null, rows), R.id.state));
+        tap(list(main), 2);
+        rows = launch().findViewById(R.id.list);
+        row = rows.getAdapter().getView(2, null, rows);
+        assertEquals("85", ((TextView) row.findViewById(R.id.txtBattery)).getText().toString());
+        assertEquals(R.drawable.battery_small_charging, image(row, R.id.img));
+    }
+
     // Job 8 rules: Done with flag 0 leaves the run and shows the groups; any other flag only drops the selection; flag 2 hides select and presence.
     @Test
     public void doneByMode() {
