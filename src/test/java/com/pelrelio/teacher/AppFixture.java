@@ -1,12 +1,15 @@
 package com.pelrelio.teacher;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -25,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileReader;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for every test: Wi-Fi on 127.0.0.1, LocalService created as Android creates it,
@@ -120,6 +125,24 @@ public abstract class AppFixture {
         list.layout(0, 0, 480, 1600);
         list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
         idle();
+    }
+
+    /** Picks the item with this id in the context menu just shown. */
+    static void pick(int id) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++)
+            if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == id)
+                shadowOf(menu).clickOnItem(i);
+        idle();
+    }
+
+    /** Waits, idling the main looper, up to 10 s for work on other threads. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Signed in and the group with this id opened: the control panel. */

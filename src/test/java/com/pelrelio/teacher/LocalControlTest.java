@@ -28,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 public class LocalControlTest extends AppFixture {
     static final String G = "010203/3A";
@@ -49,14 +48,6 @@ public class LocalControlTest extends AppFixture {
             if (AppState.getGroup(i).id.equals(id)) shadowOf(d).clickOnItem(i);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A student device sends its id; waits until the screen counts `count` connected. */

@@ -3,10 +3,8 @@ package com.pelrelio.teacher;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +13,6 @@ import com.pelrelio.lugusremotecontrol.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -27,11 +24,7 @@ public class NavigationsTest extends AppFixture {
     /** Taps row 0 of the blocked navigations and picks option id of its menu. */
     static void option(ListView rows, int id) {
         tap(rows, 0);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++)
-            if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == id)
-                shadowOf(menu).clickOnItem(i);
-        idle();
+        pick(id);
     }
 
     // Job 9: a student's dy events become nav events and leave the database; type 1 with a path is listed; unlock asks once, then "request exists"; open shows the site.

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 public class NetworkTest extends AppFixture {
     /** Wi-Fi on this address, connected: the broadcast Android sends. */
@@ -48,14 +47,6 @@ public class NetworkTest extends AppFixture {
                         true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static void reply(HttpExchange exchange, int code, String body) throws IOException {

@@ -3,9 +3,7 @@ package com.pelrelio.teacher;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -61,11 +58,7 @@ public class StudentsListTest extends AppFixture {
     /** Picks an option of the select button's menu. */
     static void option(StudentsActivity a, int id) {
         a.findViewById(R.id.imSelect).performClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++)
-            if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == id)
-                shadowOf(menu).clickOnItem(i);
-        idle();
+        pick(id);
     }
 
     // Job 8: everyone selected on open (flag 0), a tap toggles a row, sort by alias, presence writes pr for the selected.
