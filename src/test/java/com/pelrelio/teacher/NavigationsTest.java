@@ -21,9 +21,9 @@ import java.util.Map;
 public class NavigationsTest extends AppFixture {
     static final String DY = "rungroups/school1/010203/3A/s1/dy";
 
-    /** Taps row 0 of the blocked navigations and picks option id of its menu. */
+    /** Taps row 1 of the blocked navigations and picks option id of its menu. */
     static void option(ListView rows, int id) {
-        tap(rows, 0);
+        tap(rows, 1);
         pick(id);
     }
 
@@ -33,10 +33,11 @@ public class NavigationsTest extends AppFixture {
         MainActivity2 main = openGroup("010203/3A");
         db(DY).w(Map.of("k1", Map.of("ac", 1, "co", "127.0.0.1", "de", "/blocked/page"),
                 "k2", Map.of("ac", 0, "co", "127.0.0.1", "de", "/seen"),
-                "k3", Map.of("ac", 1, "co", "127.0.0.2", "de", "")));
+                "k3", Map.of("ac", 1, "co", "127.0.0.2", "de", ""),
+                "k4", Map.of("ac", 1, "co", "127.0.0.3", "de", "/other")));
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(3, AccountPrefs.getInstance(app).getNavEvents().size());
+        assertEquals(4, AccountPrefs.getInstance(app).getNavEvents().size());
         assertNotNull(value(DY));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(value(DY));
@@ -45,17 +46,17 @@ public class NavigationsTest extends AppFixture {
         ActivityController<EventsBlocksActivity> screen =
                 Robolectric.buildActivity(EventsBlocksActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         ListView rows = screen.get().findViewById(R.id.list);
-        assertEquals(1, rows.getCount());
-        TextView path = rows.getAdapter().getView(0, null, rows).findViewById(R.id.txt2);
-        assertEquals("/blocked/page", path.getText().toString());
+        assertEquals(2, rows.getCount());
+        TextView path = rows.getAdapter().getView(1, null, rows).findViewById(R.id.txt2);
+        assertEquals("/other", path.getText().toString());
 
         option(rows, R.id.optUnlockDomain);
         Map<?, ?> requests = (Map<?, ?>) value("requests/school1/" + KEY);
         assertEquals(1, requests.size());
         Map<?, ?> request = (Map<?, ?>) requests.values().iterator().next();
         assertEquals(1L, request.get("action"));
-        assertEquals("127.0.0.1", request.get("content"));
-        assertEquals("/blocked/page", request.get("details"));
+        assertEquals("127.0.0.3", request.get("content"));
+        assertEquals("/other", request.get("details"));
         assertEquals(app.getString(R.string.requestok), ShadowToast.getTextOfLatestToast());
         option(rows, R.id.optUnlockWebsite);
         assertEquals(app.getString(R.string.requestexists), ShadowToast.getTextOfLatestToast());
@@ -64,7 +65,7 @@ public class NavigationsTest extends AppFixture {
         option(rows, R.id.optOpenWebSite);
         Intent view = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://127.0.0.1/blocked/page", view.getDataString());
+        assertEquals("http://127.0.0.3/other", view.getDataString());
         screen.pause();
     }
 }
