@@ -100,7 +100,7 @@ public class LocalControlTest extends AppFixture {
         assertTrue(main.isFinishing());
     }
 
-    // Job 13 rule (autoSelectgroup): no current group -> a dialog to answer; a single group is chosen by itself.
+    // Job 13 rule (autoSelectgroup): no current group -> a dialog to answer; a single group is chosen by itself; its students list opens.
     @Test
     public void groupChoiceOnStart() {
         signIn();
@@ -117,6 +117,8 @@ public class LocalControlTest extends AppFixture {
         assertSame(only, AppState.getCurrentGroup());
         assertTrue(service.getSession().isActive());
         assertEquals("1", text(c, R.id.status1));
+        c.findViewById(R.id.status1).performClick(); // the students list
+        Robolectric.buildActivity(StudentsActivity.class, shadowOf(c).getNextStartedActivity()).setup().pause();
     }
 
     // Job 13 rule: a selected connected student alone gets a command, else all connected; a disconnect drops one.
