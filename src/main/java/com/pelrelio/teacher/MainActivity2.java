@@ -88,6 +88,7 @@ public class MainActivity2 extends FragmentActivity implements SelectGroupFragme
         super.onResume();
         LocalService service = LocalService.getInstance();
         if (service != null) service.setMessenger(messenger);
+        refresh(); // messages sent while another screen was in front were dropped
     }
 
     @Override
@@ -205,8 +206,9 @@ public class MainActivity2 extends FragmentActivity implements SelectGroupFragme
             @Override
             public void onResult(int result) {
                 if (result != 1) return;
-                service.startRun(group.id, AccountPrefs.getInstance(MainActivity2.this).getTeacherLogin(),
-                        !group.description.equals(""), true);
+                // Rejoin only my own run; another teacher's is taken over (their app gets CHANGEGROUP).
+                String login = AccountPrefs.getInstance(MainActivity2.this).getTeacherLogin();
+                service.startRun(group.id, login, group.description.equals(login), true);
                 showControl();
             }
         });

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -48,6 +49,7 @@ public abstract class AppFixture {
     protected Application app;
     protected ServiceController<LocalService> serviceController;
     protected LocalService service;
+    protected ActivityController<MainActivity2> mainController;
 
     @Before
     public void startService() throws Exception {
@@ -100,7 +102,8 @@ public abstract class AppFixture {
     /** MainActivity2 with the teacher's login saved and the PIN typed: the login screen. */
     MainActivity2 launchLogin(String pin) {
         AccountPrefs.getInstance(app).setTeacherLogin(LOGIN);
-        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity2.class).setup();
+        MainActivity2 activity = mainController.get();
         idle();
         ((android.widget.TextView) activity.findViewById(R.id.enterpin)).setText(pin);
         return activity;

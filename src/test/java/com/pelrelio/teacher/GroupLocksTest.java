@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrelio.lugusremotecontrol.R;
+import com.pelrelio.teacher.control.ControlFragment;
 import com.pelrelio.teacher.control.SelectGroupFragment;
 import com.pelrelio.teacher.model.DeviceGroup;
 import com.pelrelio.teacher.state.AppState;
@@ -55,6 +56,28 @@ public class GroupLocksTest extends AppFixture {
         assertNull(value(RUN + "/_u/" + LocalService.getLocalDeviceId()));
         assertEquals("other@x", value(RUN + "/ac"));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SelectGroupFragment);
+    }
+
+    // Job 11: opening a group another teacher runs takes the run over (x0/ac mine, students' nodes new); the panel stays.
+    @Test
+    public void otherRunTakenOver() {
+        db(RUN).w(Map.of("ac", "other@x", "at", AT, "_u", Map.of("dev9", AT)));
+        MainActivity2 activity = openGroup("010203/3A");
+        assertEquals(LOGIN, value(RUN + "/ac"));
+        assertEquals(Map.of("ac", LOGIN, "pr", 0L), value("rungroups/school1/010203/3A/s1"));
+        assertEquals(LOGIN, AppState.getCurrentGroup().description);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ControlFragment);
+    }
+
+    // Rule (openGroup): my own run (another of my devices in _u) is rejoined: x0 and the students' nodes stay.
+    @Test
+    public void ownRunRejoined() {
+        db(RUN).w(Map.of("ac", LOGIN, "at", AT, "_u", Map.of("dev8", AT)));
+        db("rungroups/school1/010203/3A/s1").w(Map.of("ac", LOGIN, "pr", 1));
+        openGroup("010203/3A");
+        assertEquals(AT, value(RUN + "/at"));
+        assertEquals(1L, value("rungroups/school1/010203/3A/s1/pr"));
+        assertTrue(AppState.getCurrentGroup().findStudent("s1").selected);
     }
 
     // Rule (AppState.setGroups): a new list keeps the lock fields of an id already there.

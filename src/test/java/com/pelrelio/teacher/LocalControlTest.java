@@ -71,7 +71,7 @@ public class LocalControlTest extends AppFixture {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
-    // Job 13: menu -> Control -> group dialog (twice) -> session; a device connects, counters, commands; close -> 1.
+    // Job 13: menu -> Control -> group dialog (twice) -> session; a device connects, counters, commands; close -> release, session ended, 1.
     @Test
     public void localSession() throws Exception {
         MainActivity2 main = openGroup(G);
@@ -90,8 +90,11 @@ public class LocalControlTest extends AppFixture {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             assertEquals("2", line(s1));
             shadowOf(c).clickMenuItem(R.id.action_cerrar);
+            serviceController.destroy(); // the host ends the stopped service: the session ends too
             assertEquals("6", line(s1));
             assertEquals("1", line(s1));
+            assertEquals(-1, s1.getInputStream().read());
+            assertThrows(IOException.class, () -> new Socket("127.0.0.1", ControlSession.port).close());
         }
         assertNull(LocalService.getInstance());
         assertEquals(1, shadowOf(c).getResultCode());

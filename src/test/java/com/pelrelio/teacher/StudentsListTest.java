@@ -61,10 +61,12 @@ public class StudentsListTest extends AppFixture {
         pick(id);
     }
 
-    // Job 8: everyone selected on open (flag 0), a tap toggles a row, sort by alias, presence writes pr for the selected.
+    // Job 8: everyone selected on open (flag 0), a tap toggles a row, sort by alias, presence writes pr for the selected;
+    // the panel, paused meanwhile, shows the new count on its return.
     @Test
     public void selectSortConfirm() {
         StudentsActivity a = open(0);
+        mainController.pause();
         ListView rows = a.findViewById(R.id.list);
         assertEquals("Adams:true", row(rows, 0));
         tap(rows, 0);
@@ -81,6 +83,8 @@ public class StudentsListTest extends AppFixture {
         assertEquals(0L, value(RUN + "s3/pr"));
         assertTrue(a.isFinishing());
         assertFalse(AppState.getCurrentGroup().findStudent("s1").selected);
+        mainController.resume();
+        assertEquals("2", ((TextView) main.findViewById(R.id.status3)).getText().toString());
     }
 
     // Job 8 rules: none / invert / all; sort by name puts online, then present, then the rest, each by name.

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The local session of the current group: student devices connect over TCP on port and send
@@ -139,6 +140,12 @@ public class ControlSession implements ClientRegistry {
             if (acceptor != null) acceptor.join(1000);
         } catch (IOException | InterruptedException e) {
         }
+        // Commands already queued (the release on close session) reach the devices first.
+        writer.shutdown();
+        try {
+            writer.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
         synchronized (clients) {
             for (DeviceController client : clients) {
                 try {
@@ -148,7 +155,6 @@ public class ControlSession implements ClientRegistry {
             }
             clients.clear();
         }
-        writer.shutdown();
     }
 
     public boolean isActive() {
@@ -162,7 +168,9 @@ public class ControlSession implements ClientRegistry {
         }
     }
 
+    /** Nothing enables a session again (a new group makes a new one): a disabled session ends. */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        if (!enabled) close();
     }
 }
