@@ -146,6 +146,7 @@ public class EventsBlocksActivity  extends Activity {
 	    protected void onResume()
 	    {
 		 super.onResume();
+		 registerForContextMenu(listView); // onPause unregisters it
 		 // A new thread on every resume redraws the list every 5 s until it is interrupted in
 		 // onPause.
 		 refreshThread = new Thread() {

@@ -831,6 +831,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                 ref.ref.j(this.sectionListener);
             }
 
+            this.sectionRefs.remove(key);
             unused.remove(0);
         }
 
@@ -1285,7 +1286,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
             if (mode == 1)
             {
-                return this.runListener != null;
+                return this.runRef != null;
             }
         }
         catch (Exception e)
@@ -1749,6 +1750,11 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                         {
                             try
                             {
+                                if (LocalService.this.hasRunContext())
+                                {
+                                    return; // a run started since this stop keeps its hook, listener and group
+                                }
+
                                 if (LocalService.this.runRef != null)
                                 {
                                     LocalService.this.runRef.u().c();
@@ -1784,6 +1790,11 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                         {
                             try
                             {
+                                if (LocalService.this.hasRunContext())
+                                {
+                                    return; // a run started since this stop keeps its hook, listener and group
+                                }
+
                                 if (LocalService.this.runRef != null)
                                 {
                                     LocalService.this.runRef.u().c();
@@ -2266,6 +2277,18 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             NetworkMonitor.removeListener(this);
             NetworkMonitor.release();
             NetworkUtil.release();
+        } catch (Exception e) {
+            Log.d(TAG, e.toString());
+        }
+
+        try {
+            for (com.google.firebase.database.e ref : this.runRefs.values()) ref.j(this.runListener);
+            for (LocalService.SectionRef ref : this.sectionRefs.values()) ref.ref.j(this.sectionListener);
+            if (this.devicesRef != null) this.devicesRef.j(this.deviceListener);
+            if (this.requestRef != null) this.requestRef.j(this.requestListener);
+            if (this.connectedRef != null) this.connectedRef.j(this.connectionListener);
+            NotificationHelper.unregister(this.nameListener);
+            NotificationHelper.updateGroups(this, "", new ArrayList<String>());
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }

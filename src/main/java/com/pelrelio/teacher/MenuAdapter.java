@@ -34,12 +34,12 @@ public class MenuAdapter extends ArrayAdapter<MenuEntry> {
 
         // Get the data item for this position
         MenuEntry ei = getItem(position);
-        // Title and icon are bound only when a new row is inflated. A reused view is returned as
-        // it is.
+        // A new row is inflated; title and icon are bound on every call, so a reused view shows
+        // this position's entry.
         if(view == null) {
 
             view = LayoutInflater.from(getContext()).inflate(R.layout.menu_item, parent, false);
-
+        }
             try{
                 TextView txt = (TextView) view.findViewById(R.id.txt);
                 ImageView img = (ImageView) view.findViewById(R.id.img);
@@ -56,7 +56,6 @@ public class MenuAdapter extends ArrayAdapter<MenuEntry> {
 
             }
 
-        }
 
         return view;
 

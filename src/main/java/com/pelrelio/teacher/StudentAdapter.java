@@ -150,16 +150,15 @@ public class StudentAdapter extends ArrayAdapter<String> {
                             ? R.drawable.user_ready
                             : R.drawable.user_disabled;
                 }
-                // Battery text and tint are written only when the icon resource changes, for
-                // example when charging flips. A new level on the same icon keeps the earlier text
-                // and tint.
-                if (iconRes != holder.lastIconRes) {
+                // The icon is written when its resource changes. In mode 2 the battery text and
+                // tint are written on every bind, so a new level or a reused row shows its own.
+                if (iconRes != holder.lastIconRes || mode == 2) {
                     holder.icon.setImageResource(iconRes);
                     if (mode == 2) {
                         // "?" means the level is unknown. It is shown as-is and tinted only by the
                         // active state.
                         if (schoolObj.students[position].battery.equalsIgnoreCase("?")) {
-                            Drawable drawable = holder.icon.getDrawable();
+                            Drawable drawable = holder.icon.getDrawable().mutate();
                             holder.batteryText.setVisibility(View.VISIBLE);
                             holder.batteryText.setText(schoolObj.students[position].battery);
                             if (schoolObj.students[position].active) {
@@ -177,20 +176,20 @@ public class StudentAdapter extends ArrayAdapter<String> {
                                 holder.batteryText.setVisibility(View.VISIBLE);
                                 holder.batteryText.setText(String.format("%d",(int)valorFloat));
                                 if (valorFloat >= 80) {
-                                    Drawable drawable = holder.icon.getDrawable();
+                                    Drawable drawable = holder.icon.getDrawable().mutate();
                                     DrawableCompat.setTint(drawable, ContextCompat.getColor(parent.getContext(), R.color.green_800));
                                 }
                                 else if (valorFloat > 20 && valorFloat < 80) {
-                                    Drawable drawable = holder.icon.getDrawable();
+                                    Drawable drawable = holder.icon.getDrawable().mutate();
                                     DrawableCompat.setTint(drawable, ContextCompat.getColor(parent.getContext(), R.color.yellow_900));
                                 }
                                 else if (valorFloat <= 20) {
-                                    Drawable drawable = holder.icon.getDrawable();
+                                    Drawable drawable = holder.icon.getDrawable().mutate();
                                     DrawableCompat.setTint(drawable, ContextCompat.getColor(parent.getContext(), R.color.red_900));
                                 }
                             } else {
                                 // Offline rows show "?" whatever level was reported.
-                                Drawable drawable = holder.icon.getDrawable();
+                                Drawable drawable = holder.icon.getDrawable().mutate();
                                 holder.batteryText.setVisibility(View.VISIBLE);
                                 holder.batteryText.setText("?");
                                 if (schoolObj.students[position].active) {

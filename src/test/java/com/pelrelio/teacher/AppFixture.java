@@ -133,6 +133,7 @@ public abstract class AppFixture {
     /** Picks the item with this id in the context menu just shown. */
     static void pick(int id) {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
         for (int i = 0; i < menu.getListView().getCount(); i++)
             if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == id)
                 shadowOf(menu).clickOnItem(i);

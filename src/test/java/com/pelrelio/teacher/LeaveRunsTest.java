@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelrelio.lugusremotecontrol.R;
 import com.pelrelio.teacher.control.SelectGroupFragment;
+import com.pelrelio.teacher.state.AppState;
 
 import org.junit.Test;
 
@@ -51,5 +52,15 @@ public class LeaveRunsTest extends AppFixture {
         assertNull(value("rungroups/school1/gc-c-maths"));
         assertEquals("other@x", value("rungroups/school1/010203/3B/x0/ac"));
         assertEquals(LOGIN, value(RUN + "/x0/ac"));
+    }
+
+    // Job 12 rule: a run started while mine goes on (the app opened again, another group) stays when the old one's leave completes.
+    @Test
+    public void newRunOutlivesOldLeave() {
+        openGroup("010203/3A");
+        openGroup("gc-c-maths");
+        assertNull(value(RUN));
+        assertEquals(LOGIN, value("rungroups/school1/gc-c-maths/x0/ac"));
+        assertEquals("gc-c-maths", AppState.getCurrentGroup().id);
     }
 }

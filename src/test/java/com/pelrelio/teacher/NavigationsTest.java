@@ -27,7 +27,7 @@ public class NavigationsTest extends AppFixture {
         pick(id);
     }
 
-    // Job 9: a student's dy events become nav events and leave the database; type 1 with a path is listed; unlock asks once, then "request exists"; open shows the site.
+    // Job 9: a student's dy events become nav events and leave the database; type 1 with a path is listed; unlock asks once, then "request exists"; open shows the site, also after coming back.
     @Test
     public void blockedNavigations() {
         MainActivity2 main = openGroup("010203/3A");
@@ -66,6 +66,9 @@ public class NavigationsTest extends AppFixture {
         Intent view = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.3/other", view.getDataString());
+        screen.pause().resume(); // back from the browser: a tap still opens the row's menu
+        option(rows, R.id.optOpenWebSite);
+        assertEquals("http://127.0.0.3/other", shadowOf(screen.get()).getNextStartedActivity().getDataString());
         screen.pause();
     }
 }

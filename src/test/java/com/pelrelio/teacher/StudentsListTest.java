@@ -3,7 +3,10 @@ package com.pelrelio.teacher;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -135,6 +139,35 @@ public class StudentsListTest extends AppFixture {
         row = rows.getAdapter().getView(2, null, rows);
         assertEquals("85", ((TextView) row.findViewById(R.id.txtBattery)).getText().toString());
         assertEquals(R.drawable.battery_small_charging, image(row, R.id.img));
+    }
+
+    static int colour(View row) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Drawable d = ((ImageView) row.findViewById(R.id.img)).getDrawable();
+        d.setBounds(0, 0, 8, 8);
+        d.draw(new Canvas(b));
+        return b.getPixel(4, 4);
+    }
+
+    // Job 7 rule (flag 2): a level that arrives after a row was drawn, and a row reused from another student, show the own level and colour.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void batteryRows() {
+        StudentsActivity a = open(2);
+        db(RUN + "s1").y(Map.of("dc", 1, "dz", "85"));
+        db(RUN + "s4").y(Map.of("dc", 1, "dz", "15"));
+        idle();
+        ListView rows = a.findViewById(R.id.list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 1600);
+        View ana = rows.getChildAt(2);
+        View bob = rows.getChildAt(1);
+        assertEquals(app.getColor(R.color.green_800), colour(ana));
+        assertEquals(app.getColor(R.color.red_900), colour(bob));
+        View reused = rows.getAdapter().getView(2, bob, rows);
+        assertEquals("85", ((TextView) reused.findViewById(R.id.txtBattery)).getText().toString());
+        assertEquals(app.getColor(R.color.green_800), colour(reused));
     }
 
     // Job 8 rules: Done with flag 0 leaves the run and shows the groups; any other flag only drops the selection; flag 2 hides select and presence.

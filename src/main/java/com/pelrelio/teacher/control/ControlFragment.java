@@ -415,8 +415,8 @@ public class ControlFragment extends Fragment {
             // notifications
 
             switch (AppState.getAccessState()) {
-                // 0 and -1 produce identical icons with imageView4 active; every other value makes
-                // imageView5 active.
+                // 0 makes imageView4 active, -1 (mixed) leaves both inactive; every other value
+                // makes imageView5 active.
                 case 0:
                     // notify-on
                     this.imageView4.setImageResource(R.drawable.liberado_on_1);
@@ -429,9 +429,9 @@ public class ControlFragment extends Fragment {
                     break;
                 case -1:
                     // notify-on
-                    this.imageView4.setImageResource(R.drawable.liberado_on_1);
-                    applyRoundedIconLarge(imageView4, R.drawable.liberado_on_1);
-                    this.imageView4.setBackgroundResource(R.drawable.layerlist_pressed);
+                    this.imageView4.setImageResource(R.drawable.liberado_on_2);
+                    applyRoundedIconLarge(imageView4, R.drawable.liberado_on_2);
+                    this.imageView4.setBackgroundResource(R.drawable.layerlist);
                     // notify-off
                     this.imageView5.setImageResource(R.drawable.liberado_off_2);
                     applyRoundedIconLarge(imageView5, R.drawable.liberado_off_2);
