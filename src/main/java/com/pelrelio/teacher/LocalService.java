@@ -2282,11 +2282,21 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
         }
 
         try {
-            for (com.google.firebase.database.e ref : this.runRefs.values()) ref.j(this.runListener);
-            for (LocalService.SectionRef ref : this.sectionRefs.values()) ref.ref.j(this.sectionListener);
-            if (this.devicesRef != null) this.devicesRef.j(this.deviceListener);
-            if (this.requestRef != null) this.requestRef.j(this.requestListener);
-            if (this.connectedRef != null) this.connectedRef.j(this.connectionListener);
+            for (com.google.firebase.database.e ref : this.runRefs.values()) {
+                ref.j(this.runListener);
+            }
+            for (LocalService.SectionRef ref : this.sectionRefs.values()) {
+                ref.ref.j(this.sectionListener);
+            }
+            if (this.devicesRef != null) {
+                this.devicesRef.j(this.deviceListener);
+            }
+            if (this.requestRef != null) {
+                this.requestRef.j(this.requestListener);
+            }
+            if (this.connectedRef != null) {
+                this.connectedRef.j(this.connectionListener);
+            }
             NotificationHelper.unregister(this.nameListener);
             NotificationHelper.updateGroups(this, "", new ArrayList<String>());
         } catch (Exception e) {

@@ -121,11 +121,16 @@ public abstract class AppFixture {
         return (ListView) activity.findViewById(R.id.list);
     }
 
-    /** Taps row i of the visible list. */
-    static void tap(ListView list, int i) {
+    /** Lays the list out on a 480 x 1600 screen, so its rows are its children. */
+    static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
+    }
+
+    /** Taps row i of the visible list. */
+    static void tap(ListView list, int i) {
+        layout(list);
         list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
         idle();
     }

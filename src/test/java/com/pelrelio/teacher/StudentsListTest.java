@@ -158,9 +158,7 @@ public class StudentsListTest extends AppFixture {
         db(RUN + "s4").y(Map.of("dc", 1, "dz", "15"));
         idle();
         ListView rows = a.findViewById(R.id.list);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 1600);
+        layout(rows);
         View ana = rows.getChildAt(2);
         View bob = rows.getChildAt(1);
         assertEquals(app.getColor(R.color.green_800), colour(ana));
