@@ -286,37 +286,37 @@ public class MainActivity2 extends FragmentActivity implements SelectGroupFragme
     }
 
     /** Internet on. */
-    public void onStudentsAction(int access) {
+    public void onInternetOnAction(int access) {
         AppState.setInternetState(1);
         send(access != 1 ? 6 : 4);
     }
 
     /** Internet off. */
-    public void onUnlockAction() {
+    public void onInternetOffAction() {
         AppState.setInternetState(0);
         send(5);
     }
 
     /** Release access. */
-    public void onSettingsAction(int internet) {
+    public void onReleaseAccessAction(int internet) {
         AppState.setAccessState(0);
         send(internet == 0 ? 5 : 6);
     }
 
     /** Restrict access. */
-    public void onHelpAction() {
+    public void onRestrictAccessAction() {
         AppState.setAccessState(1);
         send(4);
     }
 
     /** Lock. */
-    public void onFreeAction() {
+    public void onLockAction() {
         AppState.setLockMode(LockMode.Lock);
         send(0);
     }
 
     /** Unlock. */
-    public void onLockAction() {
+    public void onUnlockAction() {
         AppState.setLockMode(LockMode.Free);
         send(1);
     }
@@ -326,7 +326,7 @@ public class MainActivity2 extends FragmentActivity implements SelectGroupFragme
     }
 
     /** Restart. */
-    public void onCloseSessionAction() {
+    public void onRestartAction() {
         send(3);
     }
 }

@@ -159,7 +159,7 @@ public class ControlFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                onSpeakerClick(v);
+                onRestrictClick(v);
             }
         });
         this.imageView6 = (ImageView) root.findViewById(R.id.imageView6);
@@ -167,14 +167,14 @@ public class ControlFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                onFreeClick(v);
+                onLockClick(v);
             }
         });
         this.imageView7 = (ImageView) root.findViewById(R.id.imageView7);
         this.imageView7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onLockClick(v);
+                onUnlockClick(v);
             }
         });
         this.imageView8 = (ImageView) root.findViewById(R.id.imageView8);
@@ -228,8 +228,8 @@ public class ControlFragment extends Fragment {
     public interface OnFragmentInteractionListener {
     }
 
-    public void onSpeakerClick(View v) {
-        ((MainActivity2) getActivity()).onHelpAction();
+    public void onRestrictClick(View v) {
+        ((MainActivity2) getActivity()).onRestrictAccessAction();
         this.updateIcon(4);
         // Handler() binds to the calling thread's looper, the main thread for clicks. The full
         // redraw runs 300 ms after the action call and replaces the unrounded icon that updateIcon
@@ -243,7 +243,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onLiberadoClick(View v) {
-        ((MainActivity2) getActivity()).onSettingsAction(
+        ((MainActivity2) getActivity()).onReleaseAccessAction(
             AppState.getInternetState());
         this.updateIcon(3);
         // Same delayed full redraw as the other handlers, after updateIcon(3) has given immediate
@@ -257,8 +257,8 @@ public class ControlFragment extends Fragment {
     }
 
     public void onInternetOffClick(View v) {
-        // desbloquear
-        ((MainActivity2) getActivity()).onUnlockAction();
+        // bloquear internet
+        ((MainActivity2) getActivity()).onInternetOffAction();
         this.updateIcon(2);
         // Same delayed full redraw, after updateIcon(2).
         new Handler().postDelayed(new Runnable() {
@@ -270,7 +270,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onInternetOnClick(View v) {
-        ((MainActivity2) getActivity()).onStudentsAction(AppState.getAccessState());
+        ((MainActivity2) getActivity()).onInternetOnAction(AppState.getAccessState());
         this.updateIcon(1);
         // Same delayed full redraw, after updateIcon(1).
         new Handler().postDelayed(new Runnable() {
@@ -281,8 +281,8 @@ public class ControlFragment extends Fragment {
         }, 300);
     }
 
-    public void onLockClick(View v) {
-        ((MainActivity2) getActivity()).onLockAction();
+    public void onUnlockClick(View v) {
+        ((MainActivity2) getActivity()).onUnlockAction();
         this.updateIcon(6);
         // Same delayed full redraw, after updateIcon(6).
         new Handler().postDelayed(new Runnable() {
@@ -293,8 +293,8 @@ public class ControlFragment extends Fragment {
         }, 300);
     }
 
-    public void onFreeClick(View v) {
-        ((MainActivity2) getActivity()).onFreeAction();
+    public void onLockClick(View v) {
+        ((MainActivity2) getActivity()).onLockAction();
         this.updateIcon(5);
         // Same delayed full redraw, after updateIcon(5).
         new Handler().postDelayed(new Runnable() {
@@ -318,7 +318,7 @@ public class ControlFragment extends Fragment {
     }
 
     public void onRestartClick(View v) {
-        ((MainActivity2) getActivity()).onCloseSessionAction();
+        ((MainActivity2) getActivity()).onRestartAction();
         // Like power-off, the icons change only through this delayed refresh.
         new Handler().postDelayed(new Runnable() {
             @Override
