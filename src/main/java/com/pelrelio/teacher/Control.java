@@ -49,11 +49,11 @@ public class Control extends Activity {
 	private ImageView b1,b2,b3,b4,b5,b6,b7,b8,b9;
 	private ProgressDialog progressDialog=null;
 	private int selectedItem=-1;
-	private int devicesOnline=0;
-	private int devicesOffline=0;
 	/**
 	 * The online and offline counts are recomputed on every showGroupDialog call.
 	 */
+	private int devicesOnline=0;
+	private int devicesOffline=0;
 	private int lastSelection=-1;
 	
 	/**
@@ -62,14 +62,13 @@ public class Control extends Activity {
 	private void autoSelectgroup(final String server){
 		// A group counts as chosen when the selected index is 0 or more. With a group already
 		// chosen, only the counters are refreshed.
-		boolean srlausr = AppState.getSelectedIndex()>=0;
+		boolean groupSelected = AppState.getSelectedIndex()>=0;
 		ArrayList<DeviceGroup> groups = AppState.getGroups();
-		if (!srlausr)
+		if (!groupSelected)
 		{
 			// A single group is selected automatically after 500 ms without asking. With several
 			// groups the user must pick one, and with none nothing is shown.
 			if (groups.size()==1){
-				DeviceGroup group=groups.get(0);
 				new Handler().postDelayed(new Runnable()
 				{
 					public void run()
@@ -306,7 +305,7 @@ public class Control extends Activity {
 				}
 			}
 		});
-		// Order kept: open browsing (6) first, then release (1).
+		// Open browsing (6) first, then release (1).
 		sendCommand(6); // Abrir Internet Browsing
 		sendCommand(1); // Liberar		
 		runOnUiThread(new Runnable() {
@@ -700,8 +699,7 @@ public class Control extends Activity {
 		// The messenger is registered before group selection, so service replies to selectGroup
 		// reach this screen.
 		LocalService.getInstance().setActive();		
-		 String code = LocalService.getInstance().getServerUrl();
-		 autoSelectgroup(code);
+		 autoSelectgroup(LocalService.getInstance().getServerUrl());
 	 }
 	 
 }

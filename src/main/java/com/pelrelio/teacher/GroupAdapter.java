@@ -70,7 +70,7 @@ public class GroupAdapter extends ArrayAdapter<String> {
             txt.setText(grp.title);
 
 
-            // Any non-empty lockOwner counts as locked.
+            // Any non-empty description (the lock owner) counts as locked.
             if (!grp.description.equals(""))
                 owned = true;
 

@@ -1464,10 +1464,10 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
                 for (int i = 0; i < runGroup.students.length; ++i)
                 {
-                    Student status = runGroup.students[i];
-                    String path = "/rungroups/" + this.groupKey + "/" + this.runId + "/" + status.id + "/";
+                    Student student = runGroup.students[i];
+                    String path = "/rungroups/" + this.groupKey + "/" + this.runId + "/" + student.id + "/";
                     Integer value;
-                    if (status.selected)
+                    if (student.selected)
                     {
                         value = 1;
                         path = path + "pr";
@@ -1494,7 +1494,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
     }
 
     @Override
-    public void onAddressChanged(int state)
+    public void onAddressChanged(int address)
     {
         try {
             notifyConnection(true);
@@ -1505,7 +1505,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
     public boolean checkGroupAccess(String groupId, String name, long time, ArrayList<String> users)
     {
-        return AppState.selectGroup(groupId, name, time, users);
+        return AppState.setGroupLock(groupId, name, time, users);
     }
 
     @Override
@@ -1623,8 +1623,8 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                 {
                     for (int i = 0; i < runGroup.students.length; ++i)
                     {
-                        Student status = runGroup.students[i];
-                        String studentPath = "/rungroups/" + this.groupKey + "/" + this.runId + "/" + status.id + "/";
+                        Student student = runGroup.students[i];
+                        String studentPath = "/rungroups/" + this.groupKey + "/" + this.runId + "/" + student.id + "/";
                         values.put(studentPath + "ac", action);
                         values.put(studentPath + "pr", Integer.valueOf(0));
                     }
@@ -1702,7 +1702,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
     }
 
     public boolean checkAccess(String groupId) {
-        return AppState.selectGroup(groupId, "", 0L, new ArrayList<String>());
+        return AppState.setGroupLock(groupId, "", 0L, new ArrayList<String>());
     }
 
     public void stopRuns()
@@ -1993,10 +1993,10 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
             if (hasRunContext()) {
                 AccountPrefs prefs = AccountPrefs.getInstance(instance);
                 ArrayList<Element> urls = prefs.getTeacherUrlList();
-                ArrayList<String> tutorial = new ArrayList<>();
+                ArrayList<String> pageUrls = new ArrayList<>();
                 DeviceGroup runGroup = AppState.getCurrentGroup();
                 int selectedCount = 0;
-                boolean main = false;
+                boolean applyToAll = false;
 
                 for (int i = 0; i < runGroup.students.length; ++i) {
                     Student st = runGroup.students[i];
@@ -2008,98 +2008,98 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
                 // with no selected student the settings go to every present one
                 if (selectedCount == 0) {
-                    main = true;
+                    applyToAll = true;
                 }
 
                 Map<String, Object> vals = new HashMap<>();
                 if (urls.size() > 0) {
-                    for (Element url2 : urls) {
-                        tutorial.add(url2.getValue());
+                    for (Element url : urls) {
+                        pageUrls.add(url.getValue());
                     }
                 }
 
                 String dk;
                 for (int i = 0; i < runGroup.students.length; ++i) {
-                    String back = "/rungroups/" + groupKey + "/" + runId + "/";
-                    Student status = runGroup.students[i];
-                    boolean affectDevice = status.selected || main;
-                    if (!affectDevice || !status.active) continue;
+                    String runPath = "/rungroups/" + groupKey + "/" + runId + "/";
+                    Student student = runGroup.students[i];
+                    boolean affectDevice = student.selected || applyToAll;
+                    if (!affectDevice || !student.active) continue;
                     switch (mode) {
                         case 0: {
-                            dk = back + status.id;
+                            dk = runPath + student.id;
                             vals.put(dk + "/co", 30);
                             vals.put(dk + "/cs", 2);
                             vals.put(dk + "/cc", 0);
                             break;
                         }
                         case 1: {
-                            vals.put(back + status.id + "/co", 30);
-                            vals.put(back + status.id + "/cs", 1);
-                            vals.put(back + status.id + "/cc", 0);
+                            vals.put(runPath + student.id + "/co", 30);
+                            vals.put(runPath + student.id + "/cs", 1);
+                            vals.put(runPath + student.id + "/cc", 0);
                             break;
                         }
                         case 2: {
-                            vals.put(back + status.id + "/co", 20);
-                            vals.put(back + status.id + "/cs", 1);
-                            vals.put(back + status.id + "/cc", 0);
+                            vals.put(runPath + student.id + "/co", 20);
+                            vals.put(runPath + student.id + "/cs", 1);
+                            vals.put(runPath + student.id + "/cc", 0);
                             break;
                         }
                         case 3: {
-                            vals.put(back + status.id + "/co", 10);
-                            vals.put(back + status.id + "/cs", 1);
-                            vals.put(back + status.id + "/cc", 0);
+                            vals.put(runPath + student.id + "/co", 10);
+                            vals.put(runPath + student.id + "/cs", 1);
+                            vals.put(runPath + student.id + "/cc", 0);
                             break;
                         }
                         case 4: {
-                            vals.put(back + status.id + "/fi", 101);
-                            dk = back + status.id + "/fv";
+                            vals.put(runPath + student.id + "/fi", 101);
+                            dk = runPath + student.id + "/fv";
                             vals.put(dk, null);
                             break;
                         }
                         case 5: {
-                            vals.put(back + status.id + "/fi", 102);
-                            if  (tutorial.size() == 0) {
-                                vals.put(back + status.id + "/fv", null);
+                            vals.put(runPath + student.id + "/fi", 102);
+                            if  (pageUrls.size() == 0) {
+                                vals.put(runPath + student.id + "/fv", null);
                                 break;
                             }
-                            vals.put(back + status.id + "/fv", tutorial);
+                            vals.put(runPath + student.id + "/fv", pageUrls);
                             break;
                         }
                         case 6: {
-                            vals.put(back + status.id + "/fi", 100);
-                            if  (tutorial.size() == 0) {
-                                vals.put(back + status.id + "/fv", null);
+                            vals.put(runPath + student.id + "/fi", 100);
+                            if  (pageUrls.size() == 0) {
+                                vals.put(runPath + student.id + "/fv", null);
                                 break;
                             }
-                            vals.put(back + status.id + "/fv", tutorial);
+                            vals.put(runPath + student.id + "/fv", pageUrls);
                             break;
                         }
                         case 7: {
-                            vals.put(back + status.id + "/url", "chrome@@" + arg);
-                            if  (tutorial.size() == 0) {
-                                vals.put(back + status.id + "/fv", null);
+                            vals.put(runPath + student.id + "/url", "chrome@@" + arg);
+                            if  (pageUrls.size() == 0) {
+                                vals.put(runPath + student.id + "/fv", null);
                                 break;
                             }
-                            vals.put(back + status.id + "/fv", tutorial);
+                            vals.put(runPath + student.id + "/fv", pageUrls);
                             break;
                         }
                         case 8: {
-                            dk = back + status.id + "/ex";
+                            dk = runPath + student.id + "/ex";
                             vals.put(dk, arg);
                             break;
                         }
                         case 9: {
-                            vals.put(back + status.id + "/mt", prefs.getTeacherLogin());
-                            dk = back + status.id + "/mg";
+                            vals.put(runPath + student.id + "/mt", prefs.getTeacherLogin());
+                            dk = runPath + student.id + "/mg";
                             vals.put(dk, arg);
                             break;
                         }
                         case 10: {
-                            if  (tutorial.size() == 0) {
-                                vals.put(back + status.id + "/fv", null);
+                            if  (pageUrls.size() == 0) {
+                                vals.put(runPath + student.id + "/fv", null);
                                 break;
                             }
-                            vals.put(back + status.id + "/fv", tutorial);
+                            vals.put(runPath + student.id + "/fv", pageUrls);
                             break;
                         }
                         default: {
@@ -2534,15 +2534,15 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                     {
                         try
                         {
-                            for (com.google.firebase.database.b_2 item2 : cshot.d())
+                            for (com.google.firebase.database.b_2 device : cshot.d())
                             {
                                 boolean hasEGroup = false;
-                                if (item2.b("egroup").c())
+                                if (device.b("egroup").c())
                                 {
-                                    for (com.google.firebase.database.b_2 item4 : item2.b("egroup").d())
+                                    for (com.google.firebase.database.b_2 item : device.b("egroup").d())
                                     {
-                                        item4.g().toString();
-                                        String key = item4.e();
+                                        item.g().toString();
+                                        String key = item.e();
                                         if (!key.startsWith("gc-"))
                                         {
                                             key = "gc-" + key;
@@ -2557,12 +2557,12 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                                 }
 
                                 boolean hasGroup = false;
-                                if (item2.b("groups").c())
+                                if (device.b("groups").c())
                                 {
-                                    for (com.google.firebase.database.b_2 item5 : item2.b("groups").d())
+                                    for (com.google.firebase.database.b_2 item : device.b("groups").d())
                                     {
-                                        String value = item5.g().toString();
-                                        item5.e();
+                                        String value = item.g().toString();
+                                        item.e();
                                         if (value.equals(groupId))
                                         {
                                             hasGroup = true;
@@ -2571,30 +2571,30 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                                     }
                                 }
 
-                                boolean isStudent = toInt(item2.b("kind").g(), 0) == 0;
+                                boolean isStudent = toInt(device.b("kind").g(), 0) == 0;
                                 if (!hasGroup && !hasEGroup || !isStudent)
                                 {
                                     continue;
                                 }
 
                                 StudentInfo info = new StudentInfo();
-                                info.id = item2.e();
-                                if (item2.b("alias").c())
+                                info.id = device.e();
+                                if (device.b("alias").c())
                                 {
-                                    info.alias = item2.b("alias").g().toString();
+                                    info.alias = device.b("alias").g().toString();
                                 }
 
-                                if (item2.b("email").c())
+                                if (device.b("email").c())
                                 {
-                                    info.email = item2.b("email").g().toString();
+                                    info.email = device.b("email").g().toString();
                                 }
 
-                                if (item2.b("familyname").c())
+                                if (device.b("familyname").c())
                                 {
-                                    info.name = item2.b("familyname").g().toString();
-                                    if (item2.b("givenname").c())
+                                    info.name = device.b("familyname").g().toString();
+                                    if (device.b("givenname").c())
                                     {
-                                        info.name = info.name + ", " + item2.b("givenname").g().toString();
+                                        info.name = info.name + ", " + device.b("givenname").g().toString();
                                     }
                                 }
                                 else

@@ -17,7 +17,7 @@ import com.pelrelio.lugusremotecontrol.R;
 import java.util.ArrayList;
 
 /**
- * Rows for recent events, each with phase, subject, course and session. Type 0 shows a black
+ * Rows for recent events, each with domain, path, alias and time. Type 0 shows a black
  * navigation icon, and any other type shows a red block icon.
  */
 public class NavEventAdapter extends ArrayAdapter<NavEvent> {
@@ -95,20 +95,20 @@ public class NavEventAdapter extends ArrayAdapter<NavEvent> {
         // If binding throws, for example on a null model, the row keeps whatever a reused view
         // showed before.
         try{
-            String phase = model.getDomain();
-            String subject = model.getPath();
-            String course = model.getAlias();
-            String session = model.getTime();
+            String domain = model.getDomain();
+            String path = model.getPath();
+            String alias = model.getAlias();
+            String time = model.getTime();
 
-            viewHolder.titleView.setText(phase);
-            viewHolder.subtitleView.setText(subject);
-            viewHolder.detailView.setText(course);
-            viewHolder.footerView.setText(session);
+            viewHolder.titleView.setText(domain);
+            viewHolder.subtitleView.setText(path);
+            viewHolder.detailView.setText(alias);
+            viewHolder.footerView.setText(time);
 
-            viewHolder.titleText = phase;
-            viewHolder.subtitleText = subject;
-            viewHolder.detailText = course;
-            viewHolder.footerText = session;
+            viewHolder.titleText = domain;
+            viewHolder.subtitleText = path;
+            viewHolder.detailText = alias;
+            viewHolder.footerText = time;
 
             if (type==0){
                 viewHolder.iconView.setImageResource(R.drawable.supervision_lastnavsreg);

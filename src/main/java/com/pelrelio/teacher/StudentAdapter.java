@@ -131,11 +131,11 @@ public class StudentAdapter extends ArrayAdapter<String> {
                 }
                 // Display name mode 0 shows the user name, and any other value shows the device
                 // name.
-                String registered = AppState.getSortMode() == 0 ? schoolObj.students[position].name : schoolObj.students[position].alias;
+                String displayName = AppState.getSortMode() == 0 ? schoolObj.students[position].name : schoolObj.students[position].alias;
                 // Update text only if different
-                if (!holder.lastText.equals(registered)) {
-                    holder.name.setText(registered);
-                    holder.lastText = registered;
+                if (!holder.lastText.equals(displayName)) {
+                    holder.name.setText(displayName);
+                    holder.lastText = displayName;
                 }
 
                 // --- Update icons only if changed ---
@@ -214,11 +214,11 @@ public class StudentAdapter extends ArrayAdapter<String> {
                 }
 
                 // --- Highlight checked students ---
-                int flag = 0;
+                int highlightColor = 0;
                 if (schoolObj.students[position].selected) {
                     // Checked rows get the highlight colour behind the icon, except in mode 2,
                     // where the colour stays 0.
-                    flag = mode == 2? 0 : rowView.getContext().getResources().getColor(R.color.colorCheck);
+                    highlightColor = mode == 2? 0 : rowView.getContext().getResources().getColor(R.color.colorCheck);
                 }
                 // Outside mode 2 the strip is hidden and the highlight applied. Mode 2 never
                 // changes the icon background.
@@ -231,9 +231,9 @@ public class StudentAdapter extends ArrayAdapter<String> {
                     holder.rebootIndicator.setVisibility(View.GONE);
                     holder.shutdownIndicator.setVisibility(View.GONE);
                     holder.timerIndicator.setVisibility(View.GONE);
-                    if (holder.lastColor != flag) {
-                        holder.icon.setBackgroundColor(flag);
-                        holder.lastColor = flag;
+                    if (holder.lastColor != highlightColor) {
+                        holder.icon.setBackgroundColor(highlightColor);
+                        holder.lastColor = highlightColor;
                     }
                 }
                 // This repeats the hiding above so mode 2 rows, which skip that block, also end

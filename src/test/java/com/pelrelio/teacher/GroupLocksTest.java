@@ -85,7 +85,7 @@ public class GroupLocksTest extends AppFixture {
     public void setGroupsKeepsLock() {
         ArrayList<DeviceGroup> list = new ArrayList<>(List.of(new DeviceGroup(0, "a", "A")));
         AppState.setGroups(list, false);
-        AppState.selectGroup("a", "other@x", AT, new ArrayList<>(List.of("dev9")));
+        AppState.setGroupLock("a", "other@x", AT, new ArrayList<>(List.of("dev9")));
         list = new ArrayList<>(List.of(new DeviceGroup(0, "b", "B"), new DeviceGroup(0, "a", "A")));
         assertTrue(AppState.setGroups(list, false));
         assertEquals("", list.get(0).description);

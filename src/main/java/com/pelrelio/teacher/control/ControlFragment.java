@@ -412,7 +412,7 @@ public class ControlFragment extends Fragment {
                 this.imageView2.setBackgroundResource(R.drawable.layerlist);
             }
 
-            // notifications
+            // access
 
             switch (AppState.getAccessState()) {
                 // 0 makes imageView4 active, -1 (mixed) leaves both inactive; every other value
@@ -582,7 +582,7 @@ public class ControlFragment extends Fragment {
 
                     break;
             }
-            // update notifications state
+            // update access state
             switch (AppState.getAccessState()) {
                 case 0:
                     if (type == 3) {
@@ -669,8 +669,8 @@ public class ControlFragment extends Fragment {
     public void applyDeviceState() {
         try {
             // obtener el estado para todos los dispositivos
-            int _silentMode = -2;       // estado inicial
-            int _notificationMode = -2; // estado inicial
+            int _internetState = -2;       // estado inicial
+            int _accessState = -2; // estado inicial
             LockMode _lockMode = LockMode.Any; // estado inicial
             int _volumeOnOff = -2; // estado inicial
             // recalcular datos
@@ -678,12 +678,12 @@ public class ControlFragment extends Fragment {
             // Counts online students whose selected flag is set. A failing entry is logged and
             // skipped here, but the same entry throws again in the second loop, which has no
             // per-item catch.
-            int unselected = 0;
+            int selected = 0;
             for (int i = 0; i < group.students.length; i++) {
                 try {
                     if (group.students[i].online) {
                         if (group.students[i].selected) {
-                            unselected++;
+                            selected++;
                         }
                     }
                 } catch (Exception e) {
@@ -692,49 +692,48 @@ public class ControlFragment extends Fragment {
             }
             // With no online student selected, every online student takes part; otherwise only the
             // selected ones do. Offline students never count.
-            boolean allDevicesAreSelected = (unselected == 0);
+            boolean allDevicesAreSelected = (selected == 0);
             // loop para agrupar datos
             for (int i = 0; i < group.students.length; i++) {
                 if (group.students[i].online) {
                     if (group.students[i].selected || allDevicesAreSelected) {
-                        // calcular estado silentMode
-                        int tNotificationMode = 0; // estado inicial
-                        int tSilentMode = 0; // estado inicial
-                        // Only deviceType values 100 and 102 are told apart; every other value
+                        // calcular estado de internet y acceso
+                        int tInternetState = 0; // estado inicial
+                        int tAccessState = 0; // estado inicial
+                        // Only screenState values 100 and 102 are told apart; every other value
                         // yields 1 for both flags.
                         switch (group.students[i].screenState) {
                             case 100:
-                                tNotificationMode = 1;
-                                tSilentMode = 0;
+                                tInternetState = 1;
+                                tAccessState = 0;
                                 break;
                             case 102:
-                                tNotificationMode = 0;
-                                tSilentMode = 0;
+                                tInternetState = 0;
+                                tAccessState = 0;
                                 break;
                             default:
-                                tNotificationMode = 1;
-                                tSilentMode = 1;
+                                tInternetState = 1;
+                                tAccessState = 1;
                                 break;
                         }
-                        // _silentMode takes tNotificationMode and _notificationMode takes
-                        // tSilentMode. Example: types 100 then 102 give _silentMode 1 then 0, so
-                        // it turns to -1, while _notificationMode stays 0. Once -1, a value never
+                        // Example: screenState 100 then 102 give _internetState 1 then 0, so it turns
+                        // to -1, while _accessState stays 0. Once -1, a value never
                         // leaves it.
-                        if (_silentMode == -2) {
-                            _silentMode = tNotificationMode;
-                            _notificationMode = tSilentMode;
+                        if (_internetState == -2) {
+                            _internetState = tInternetState;
+                            _accessState = tAccessState;
                         } else {
-                            if (_silentMode != -1 && _silentMode != tNotificationMode) {
-                                _silentMode = -1;
+                            if (_internetState != -1 && _internetState != tInternetState) {
+                                _internetState = -1;
                             }
-                            if (_notificationMode != -1 && _notificationMode != tSilentMode) {
-                                _notificationMode = -1;
+                            if (_accessState != -1 && _accessState != tAccessState) {
+                                _accessState = -1;
                             }
                         }
                         // calcular estado lockMode
                         LockMode tLockMode = LockMode.Any;
-                        // Status 30 maps to Free when lockState is 1 and to Lock otherwise, and 20
-                        // maps to Poweroff. Any other status maps to closesession, so a device
+                        // powerAction 30 maps to Free when timerState is 1 and to Lock otherwise, and 20
+                        // maps to Poweroff. Any other powerAction maps to closesession, so a device
                         // never yields Any or Query here.
                         switch (group.students[i].powerAction) {
                             case 30: {
@@ -766,7 +765,7 @@ public class ControlFragment extends Fragment {
                             _lockMode = LockMode.Query;
                         }
                         int tVolumeMode = 0;
-                        // Any volume string other than "mute" counts as 0. A null volume throws
+                        // Any audioState other than "mute" counts as 0. A null audioState throws
                         // and ends the whole pass before AppState changes.
                         tVolumeMode = group.students[i].audioState.equals("mute") ? 1 : 0;
                         if (_volumeOnOff == -2) {
@@ -780,13 +779,13 @@ public class ControlFragment extends Fragment {
                 }
             }
             // actualizar el estado del panel de control
-            if (_silentMode != -2) {
+            if (_internetState != -2) {
                 // An unset aggregate means no device took part, as with an empty group or all
                 // students offline, and AppState is then left as it was.
-                AppState.setInternetState(_silentMode);
+                AppState.setInternetState(_internetState);
             }
-            if (_notificationMode != -2) {
-                AppState.setAccessState(_notificationMode);
+            if (_accessState != -2) {
+                AppState.setAccessState(_accessState);
             }
             if (_lockMode != LockMode.Any) {
                 AppState.setLockMode(_lockMode);

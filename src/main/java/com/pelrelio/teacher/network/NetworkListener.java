@@ -8,5 +8,5 @@ import android.net.NetworkInfo;
 public interface NetworkListener {
     void onNetworkStateChanged(NetworkInfo.State state);
 
-    void onAddressChanged(int state);
+    void onAddressChanged(int address);
 }

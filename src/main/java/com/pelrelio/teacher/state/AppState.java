@@ -111,7 +111,7 @@ public class AppState {
     }
 
     /** Sets who runs the group (description), since when and its members; true when they changed. */
-    public static boolean selectGroup(String groupId, String owner, long time, ArrayList<String> users) {
+    public static boolean setGroupLock(String groupId, String owner, long time, ArrayList<String> users) {
         boolean changed = false;
         for (DeviceGroup group : groups) {
             if (group.id.equals(groupId)) changed |= setLock(group, owner, time, users);
