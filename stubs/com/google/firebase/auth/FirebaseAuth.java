@@ -28,7 +28,7 @@ public class FirebaseAuth
             return Tasks.forException(new Exception("sign-in refused"));
         }
         this.user = email;
-        return Tasks.forResult((Object) email);
+        return Tasks.forResult(email);
     }
 
     public void i()

@@ -513,7 +513,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                 if (cshot.k())
                 {
                     for (com.google.firebase.database.b_2 item : cshot.d())
-                        pending.add((String) item.b("content").h(String.class));
+                        pending.add(item.b("content").h(String.class));
 
                     prefs.setPendingRequests(new Gson().toJson(pending));
                 }
@@ -625,8 +625,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
     private String buildDeviceKey(String code)
     {
-        String key = "c" + md5(code).substring(1).toUpperCase();
-        return key;
+        return "c" + md5(code).substring(1).toUpperCase();
     }
 
     // Replaces section ids in a group path with their titles, except for the last part
@@ -785,8 +784,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
     private void initFirebase()
     {
         com.google.firebase.h.p(this);
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        this.auth = auth;
+        this.auth = FirebaseAuth.getInstance();
     }
 
     private void refreshSections()
@@ -869,7 +867,6 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
     private boolean updateGroups(ArrayList<DeviceGroup> entries)
     {
-        boolean result = false;
         boolean changed = false;
 
         for (int i = 0; i < entries.size(); ++i)
@@ -918,12 +915,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                 return order;
             }
         });
-        if (AppState.setGroups(entries, false) || changed)
-        {
-            result = true;
-        }
-
-        return result;
+        return AppState.setGroups(entries, false) || changed;
     }
 
     private void notifyConnection(boolean restart)
@@ -1409,30 +1401,26 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                         @Override
                         public void onSuccess(Void result)
                         {
-                            Toast toast = Toast.makeText(LocalService.this, LocalService.instance.getString(R.string.requestok), Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(LocalService.this, LocalService.instance.getString(R.string.requestok), Toast.LENGTH_SHORT).show();
                         }
                     }).addOnFailureListener(new OnFailureListener()
                     {
                         @Override
                         public void onFailure(Exception e)
                         {
-                            Toast toast = Toast.makeText(LocalService.this, LocalService.instance.getString(R.string.requesterror), Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(LocalService.this, LocalService.instance.getString(R.string.requesterror), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
                 else
                 {
-                    Toast toast = Toast.makeText(this, instance.getString(R.string.requestexists), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, instance.getString(R.string.requestexists), Toast.LENGTH_LONG).show();
                 }
             }
         }
         catch (Exception e)
         {
-            Toast toast = Toast.makeText(this, instance.getString(R.string.requesterror), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, instance.getString(R.string.requesterror), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1646,8 +1634,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
                 }
 
                 com.google.firebase.database.g.b().e().y(values);
-                com.google.firebase.database.e ref = com.google.firebase.database.g.b().f("rungroups").r(this.groupKey).r(this.runId).r("x0");
-                this.runRef = ref;
+                this.runRef = com.google.firebase.database.g.b().f("rungroups").r(this.groupKey).r(this.runId).r("x0");
                 this.runRef.u().f(null);
                 connected = true;
                 this.notifyConnectionChanged();
@@ -2139,8 +2126,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
         if (this.isNetworkAvailable())
         {
             this.pendingCallback = callback;
-            CountDownTimer timer = this.timeoutTimer;
-            timer.start();
+            this.timeoutTimer.start();
             this.loginState = 0;
             this.groupKey = "";
             this.sectionId = "";
@@ -2204,8 +2190,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
     {
         try
         {
-            IBinder result = this.binder;
-            return result;
+            return this.binder;
         }
         catch (Exception e) {
             Log.v(TAG, e.toString());
@@ -2417,25 +2402,14 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
     public boolean isServerRunning()
     {
-        boolean running;
-        if (mediaServer != null)
-        {
-            running = true;
-        }
-        else
-        {
-            running = false;
-        }
-
-        return running;
+        return mediaServer != null;
     }
 
     public void initServer()
     {
         try
         {
-            boolean ready = NetworkUtil.checkWifi(true);
-            if (!ready)
+            if (!NetworkUtil.checkWifi(true))
             {
                 NetworkUtil.enableWifi(true);
             }
@@ -2469,32 +2443,12 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
 
     public boolean hasRunContext()
     {
-        boolean result;
-        if (!this.groupKey.equals("") && !this.runId.equals(""))
-        {
-            result = true;
-        }
-        else
-        {
-            result = false;
-        }
-
-        return result;
+        return !this.groupKey.equals("") && !this.runId.equals("");
     }
 
     public boolean hasGroup()
     {
-        boolean result;
-        if (!this.groupKey.equals(""))
-        {
-            result = true;
-        }
-        else
-        {
-            result = false;
-        }
-
-        return result;
+        return !this.groupKey.equals("");
     }
 
     public void loadStudents(final String groupId, final DeviceGroup runGroup, final int mode, final ResultCallback callback)

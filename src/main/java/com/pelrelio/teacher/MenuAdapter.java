@@ -44,9 +44,7 @@ public class MenuAdapter extends ArrayAdapter<MenuEntry> {
                 TextView txt = (TextView) view.findViewById(R.id.txt);
                 ImageView img = (ImageView) view.findViewById(R.id.img);
 
-                String t = ei.getTitle();
-
-                txt.setText(t);
+                txt.setText(ei.getTitle());
                 img.setImageResource(ei.getIconRes());
                 Drawable dr = img.getDrawable();
                 DrawableCompat.setTint(dr, ContextCompat.getColor(parent.getContext(),R.color.colorPrimary));

@@ -321,8 +321,7 @@ public class StudentsActivity extends Activity{
 
         // 0 disables selection and hides presence, 1 enables selection, and other values keep the
         // default, which is enabled.
-        int state = AppState.getSelectionMode();
-        switch (state){
+        switch (AppState.getSelectionMode()){
             case 0:{
                 presenceButton.setVisibility(View.GONE);
                 selectionEnabled = false;
