@@ -569,7 +569,7 @@ public class Control extends Activity {
 	 public boolean onCreateOptionsMenu(Menu menu) {
 	     // Inflate the menu; this adds items to the action bar if it is present.
 	     getMenuInflater().inflate(R.menu.main, menu);
-		SharedPreferences credentialsdata =  getSharedPreferences("Login",0);
+		SharedPreferences credentialsdata =  getSharedPreferences("Login",MODE_PRIVATE);
 		// "Forget credentials" appears only when an email is stored.
 		menu.findItem(R.id.action_recordar).setVisible(!credentialsdata.getString("mail","").equals(""));  
 	     return true;
@@ -594,7 +594,7 @@ public class Control extends Activity {
 	     int id = item.getItemId();
 	     switch (id){
 	     case R.id.action_recordar:
-				SharedPreferences credentialsdata =  getSharedPreferences("Login",0);
+				SharedPreferences credentialsdata =  getSharedPreferences("Login",MODE_PRIVATE);
 				SharedPreferences.Editor editor = credentialsdata.edit();
 				try
 				{

@@ -1087,7 +1087,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
     private String createChannel(Context context, String channelId)
     {
         String result;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String name = "iriscontrolteacher";
 
@@ -2307,7 +2307,7 @@ public class LocalService extends Service implements NetworkListener, c.b.a.c_2
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        return 1;
+        return START_STICKY;
     }
 
     public void startServer(String address, String name)

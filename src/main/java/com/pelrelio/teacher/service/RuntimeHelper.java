@@ -58,7 +58,7 @@ public class RuntimeHelper {
             synchronized (RuntimeHelper.class) {
                 if(wakeLock == null){
 
-                        wakeLock = ((PowerManager)service.getApplication().getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "Runtime");
+                        wakeLock = ((PowerManager)service.getApplication().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Runtime");
                         // Reference counted, so every acquireWakeLock must be matched by one
                         // releaseWakeLock before the lock is really released.
                         wakeLock.setReferenceCounted(true);
@@ -80,7 +80,7 @@ public class RuntimeHelper {
     }
 
     private static int notificationIcon() {
-        if(Build.VERSION.SDK_INT > 19)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
             return R.drawable.notification;
         else
             return R.drawable.notification;
@@ -99,7 +99,7 @@ public class RuntimeHelper {
             Notification n;
             String title = service.getResources().getString(R.string.app_name);
             // notification channels exist only from API 26 on
-            if(chId.equals("")||Build.VERSION.SDK_INT < 26) {
+            if(chId.equals("")||Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                n = new NotificationCompat.Builder(service)
                         .setContentIntent(contentIntent)
                         .setSmallIcon(notificationIcon())
