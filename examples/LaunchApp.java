@@ -30,7 +30,7 @@ import java.net.InetAddress;
 import java.util.Map;
 
 /**
- * The start example (not a test): does the host's part and no more. Sets the Wi-Fi address to
+ * The start example (not a test): does the host's part. Sets the Wi-Fi address to
  * 127.0.0.1, creates LocalService as Android would, writes examples/seed.json into the stand-in
  * database, launches MainActivity2, prints what the screen shows and saves target/launch.png.
  * Run: mvn -B test -Dtest=LaunchApp

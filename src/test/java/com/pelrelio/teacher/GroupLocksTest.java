@@ -27,7 +27,7 @@ public class GroupLocksTest extends AppFixture {
     static final String RUN = "rungroups/school1/010203/3A/x0";
     static final long AT = 1700000000000L;
 
-    // Job 11: another teacher's run shows its owner, time and the lock icon on the group row.
+    // Another teacher's run shows its owner, time and the lock icon on the group row.
     @Test
     public void otherRunShowsLock() {
         ListView list = list(signIn());
@@ -46,7 +46,7 @@ public class GroupLocksTest extends AppFixture {
                 shadowOf(((ImageView) row.findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
     }
 
-    // Job 11: my run taken over by another teacher stops it and goes back to the group list.
+    // My run taken over by another teacher stops it and goes back to the group list.
     @Test
     public void takenOverRunStops() {
         MainActivity2 activity = openGroup("010203/3A");
@@ -58,7 +58,7 @@ public class GroupLocksTest extends AppFixture {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SelectGroupFragment);
     }
 
-    // Job 11: opening a group another teacher runs takes the run over (x0/ac mine, students' nodes new); the panel stays.
+    // Opening a group another teacher runs takes the run over (x0/ac mine, students' nodes new); the panel stays.
     @Test
     public void otherRunTakenOver() {
         db(RUN).w(Map.of("ac", "other@x", "at", AT, "_u", Map.of("dev9", AT)));

@@ -23,7 +23,7 @@ public class GroupsTest extends AppFixture {
                 + shadowOf(((ImageView) v.findViewById(R.id.img)).getDrawable()).getCreatedFromResId();
     }
 
-    // Job 4: the group list after sign-in, following changes of the teacher record and section titles.
+    // The group list after sign-in, following changes of the teacher record and section titles.
     @Test
     public void listFollowsTeacherRecord() {
         ListView list = list(signIn());

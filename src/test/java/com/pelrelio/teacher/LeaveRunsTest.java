@@ -16,7 +16,7 @@ import java.util.Map;
 public class LeaveRunsTest extends AppFixture {
     static final String RUN = "rungroups/school1/010203/3A";
 
-    // Job 12: the panel's Groups button leaves the run; my own run (only me in _u) is deleted.
+    // The panel's Groups button leaves the run; my own run (only me in _u) is deleted.
     @Test
     public void groupsButtonDeletesOwnRun() {
         MainActivity2 activity = openGroup("010203/3A");
@@ -27,7 +27,7 @@ public class LeaveRunsTest extends AppFixture {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SelectGroupFragment);
     }
 
-    // Job 12: a shared run (another device in x0/_u) loses only my _u entry.
+    // A shared run (another device in x0/_u) loses only my _u entry.
     @Test
     public void sharedRunKeepsOthers() {
         openGroup("010203/3A");
@@ -41,7 +41,7 @@ public class LeaveRunsTest extends AppFixture {
         assertNotNull(value(RUN + "/s1"));
     }
 
-    // Job 12: an exclusive start removes my other runs, not another teacher's.
+    // An exclusive start removes my other runs, not another teacher's.
     @Test
     public void exclusiveStartRemovesMyOtherRuns() {
         db("devices/" + KEY + "/groups/1").w("010203/3B");
@@ -54,7 +54,7 @@ public class LeaveRunsTest extends AppFixture {
         assertEquals(LOGIN, value(RUN + "/x0/ac"));
     }
 
-    // Job 12 rule: a run started while mine goes on (the app opened again, another group) stays when the old one's leave completes.
+    // A run started while mine goes on (the app opened again, another group) stays when the old one's leave completes.
     @Test
     public void newRunOutlivesOldLeave() {
         openGroup("010203/3A");

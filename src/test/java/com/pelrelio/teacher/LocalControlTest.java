@@ -71,7 +71,7 @@ public class LocalControlTest extends AppFixture {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
-    // Job 13: menu -> Control -> group dialog (twice) -> session; a device connects, counters, commands; close -> release, session ended, 1.
+    // Menu -> Control -> group dialog (twice) -> session; a device connects, counters, commands; close -> release, session ended, 1.
     @Test
     public void localSession() throws Exception {
         MainActivity2 main = openGroup(G);
@@ -103,7 +103,7 @@ public class LocalControlTest extends AppFixture {
         assertTrue(main.isFinishing());
     }
 
-    // Job 13 rule (autoSelectgroup): no current group -> a dialog to answer; a single group is chosen by itself; its students list opens.
+    // autoSelectgroup: no current group -> a dialog to answer; a single group is chosen by itself; its students list opens.
     @Test
     public void groupChoiceOnStart() {
         signIn();
@@ -124,7 +124,7 @@ public class LocalControlTest extends AppFixture {
         Robolectric.buildActivity(StudentsActivity.class, shadowOf(c).getNextStartedActivity()).setup().pause();
     }
 
-    // Job 13 rule: a selected connected student alone gets a command, else all connected; a disconnect drops one.
+    // A selected connected student alone gets a command, else all connected; a disconnect drops one.
     @Test
     public void selectedOrAllAndDisconnect() throws Exception {
         for (String id : new String[] {"s3", "s4"})
@@ -148,7 +148,7 @@ public class LocalControlTest extends AppFixture {
         }
     }
 
-    // Job 13: forget credentials clears the teacher login; result 0 -> the login screen.
+    // Forget credentials clears the teacher login; result 0 -> the login screen.
     @Test
     public void forgetCredentials() {
         MainActivity2 main = openGroup(G);
@@ -161,7 +161,7 @@ public class LocalControlTest extends AppFixture {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TeacherLoginFragment);
     }
 
-    // Job 18: a device announced twice -> one updated pending entry, IAMHERE each time; resetServer(true) clears it.
+    // A device announced twice -> one updated pending entry, IAMHERE each time; resetServer(true) clears it.
     @Test
     public void deviceAnnouncements() throws Exception {
         List<String> heard = new ArrayList<>();

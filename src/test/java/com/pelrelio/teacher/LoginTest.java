@@ -23,7 +23,7 @@ public class LoginTest extends AppFixture {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // Job 3: right PIN and kind 1 -> the group list
+    // Right PIN and kind 1 -> the group list
     @Test
     public void rightPin() {
         MainActivity2 activity = launchLogin("1234");
@@ -31,7 +31,7 @@ public class LoginTest extends AppFixture {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SelectGroupFragment);
     }
 
-    // Job 3: wrong PIN, or the right PIN on a record not of kind 1 -> 3 and its message
+    // Wrong PIN, or the right PIN on a record not of kind 1 -> 3 and its message
     @Test
     public void wrongPin() {
         assertEquals(app.getString(R.string.login_wrongpin), login(launchLogin("9999")));
@@ -40,7 +40,7 @@ public class LoginTest extends AppFixture {
         assertEquals(app.getString(R.string.login_wrongpin), login(launchLogin("1234")));
     }
 
-    // Job 3: no record under devices/<key> -> -2 and its message, and no -10 when the time-out passes
+    // No record under devices/<key> -> -2 and its message, and no -10 when the time-out passes
     @Test
     public void unknown() {
         db("devices/" + KEY).w(null);
@@ -49,7 +49,7 @@ public class LoginTest extends AppFixture {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    // Job 3: no active network -> -10 and its message
+    // No active network -> -10 and its message
     @Test
     public void noNetwork() {
         MainActivity2 activity = launchLogin("1234");

@@ -27,7 +27,7 @@ public class NavigationsTest extends AppFixture {
         pick(id);
     }
 
-    // Job 9: a student's dy events become nav events and leave the database; type 1 with a path is listed; unlock asks once, then "request exists"; open shows the site, also after coming back.
+    // A student's dy events become nav events and leave the database; type 1 with a path is listed; unlock asks once, then "request exists"; open shows the site, also after coming back.
     @Test
     public void blockedNavigations() {
         MainActivity2 main = openGroup("010203/3A");

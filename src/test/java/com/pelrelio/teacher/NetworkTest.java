@@ -69,7 +69,7 @@ public class NetworkTest extends AppFixture {
         return heard;
     }
 
-    // Job 14: the network connects -> the /24 probed on 8088; 127.0.0.1's two-line answer sets URL and principal
+    // The network connects -> the /24 probed on 8088; 127.0.0.1's two-line answer sets URL and principal
     @Test
     public void serverSearch() throws Exception {
         List<String> asked = new CopyOnWriteArrayList<>();
@@ -91,7 +91,7 @@ public class NetworkTest extends AppFixture {
         assertEquals(0x7F000001, NetworkUtil.addressToInt("127.0.0.1"));
     }
 
-    // Job 14: the scan reaches .254 over http and https; an answer not of two lines is no server -> fallback URL
+    // The scan reaches .254 over http and https; an answer not of two lines is no server -> fallback URL
     @Test
     public void noServerFallsBack() throws Exception {
         ServerSocket socket = new ServerSocket(8088, 50, InetAddress.getByName("127.0.0.254"));
@@ -119,7 +119,7 @@ public class NetworkTest extends AppFixture {
         assertEquals("Main server", service.getPrincipalName());
     }
 
-    // Job 15: a new Wi-Fi address -> CHANGEIP with it to the screen
+    // A new Wi-Fi address -> CHANGEIP with it to the screen
     @Test
     public void addressChange() throws Exception {
         List<String> changes = new ArrayList<>();

@@ -18,7 +18,7 @@ public class OpenGroupTest extends AppFixture {
                 "givenname", "X", "groups/0", "010203/3A"));
     }
 
-    // Job 5: tapping a group loads its students (section prefix, kind 0), writes the run, fills the panel.
+    // Tapping a group loads its students (section prefix, kind 0), writes the run, fills the panel.
     @Test
     public void openGroupWritesRun() {
         student("s3", "01020301", 0, "Adams");

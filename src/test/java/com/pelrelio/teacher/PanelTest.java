@@ -44,7 +44,7 @@ public class PanelTest extends AppFixture {
         return shadowOf(activity.findViewById(view).getBackground()).getCreatedFromResId();
     }
 
-    // Job 6: each panel button writes its code's values for the present student; states and icons follow.
+    // Each panel button writes its code's values for the present student; states and icons follow.
     @Test
     public void buttonsWriteCommands() {
         MainActivity2 a = open(new String[0], "s1");
@@ -73,7 +73,7 @@ public class PanelTest extends AppFixture {
         assertEquals(0L, value(RUN + "s1/cc"));
     }
 
-    // Job 6 rule: values go to the selected present students, or with no present one selected to every present one; never to an absent one.
+    // Values go to the selected present students, or with no present one selected to every present one; never to an absent one.
     @Test
     public void selectedOrPresent() {
         open(new String[] {"s3", "s4"}, "s1", "s3");
@@ -93,7 +93,7 @@ public class PanelTest extends AppFixture {
         assertEquals(0L, value(RUN + "s4/pr"));
     }
 
-    // Job 7: what a student device writes reaches its Student, the panel counts and the panel state.
+    // What a student device writes reaches its Student, the panel counts and the panel state.
     @Test
     public void studentState() {
         MainActivity2 a = open(new String[0]);
@@ -118,7 +118,7 @@ public class PanelTest extends AppFixture {
         assertEquals(0, AppState.getAccessState());
     }
 
-    // Job 7 rule: no online student leaves AppState as it was; online students that differ give -1 / Query.
+    // No online student leaves AppState as it was; online students that differ give -1 / Query.
     @Test
     public void mixedAndUnset() {
         open(new String[] {"s3"});

@@ -22,7 +22,7 @@ public class RegisterTest extends AppFixture {
         idle();
     }
 
-    // Job 2: Start enabled only when terms and privacy are both accepted; it saves the email trimmed, lower case
+    // Start enabled only when terms and privacy are both accepted; it saves the email trimmed, lower case
     @Test
     public void register() {
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
@@ -38,7 +38,7 @@ public class RegisterTest extends AppFixture {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TeacherLoginFragment);
     }
 
-    // Job 2: declining a dialog disables Start, clears the email and shows the error hint
+    // Declining a dialog disables Start, clears the email and shows the error hint
     @Test
     public void decline() {
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();

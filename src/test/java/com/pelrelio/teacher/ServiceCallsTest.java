@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class ServiceCallsTest extends AppFixture {
     static final String S1 = "rungroups/school1/010203/3A/s1/";
 
-    // Job 16: the service's saves and loads go to the teacher record and prefs; run settings 8-10 reach the present student.
+    // The service's saves and loads go to the teacher record and prefs; run settings 8-10 reach the present student.
     @Test
     public void serviceCalls() {
         openGroup("010203/3A");
@@ -48,7 +48,7 @@ public class ServiceCallsTest extends AppFixture {
         assertEquals("http://127.0.0.1/b", value(S1 + "fv/1"));
     }
 
-    // Job 16: sendBasicData tells the screen message 4 with the teacher's alias; after logout the record is no longer followed.
+    // sendBasicData tells the screen message 4 with the teacher's alias; after logout the record is no longer followed.
     @Test
     public void basicData() {
         signIn();

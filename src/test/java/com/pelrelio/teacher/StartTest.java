@@ -28,7 +28,7 @@ public class StartTest extends AppFixture {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    // Job 1: channel, foreground notification, LAN stand-in and network monitor once the service is created
+    // Channel, foreground notification, LAN stand-in and network monitor once the service is created
     @Test
     public void serviceComesUp() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -38,14 +38,14 @@ public class StartTest extends AppFixture {
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
-    // Job 1: register screen on first use, login screen once a teacher login is saved
+    // Register screen on first use, login screen once a teacher login is saved
     @Test
     public void firstScreen() {
         assertTrue(screen(Robolectric.buildActivity(MainActivity2.class).setup().get()) instanceof RegisterFragment);
         assertTrue(screen(launchLogin("")) instanceof TeacherLoginFragment);
     }
 
-    // Job 17: the notification opens MainActivity2, the wake lock is held while running, showToast after its timer
+    // The notification opens MainActivity2, the wake lock is held while running, showToast after its timer
     @Test
     public void runtimeHelper() throws Exception {
         Notification notification = shadowOf(service).getLastForegroundNotification();

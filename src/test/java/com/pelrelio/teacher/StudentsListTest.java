@@ -65,7 +65,7 @@ public class StudentsListTest extends AppFixture {
         pick(id);
     }
 
-    // Job 8: everyone selected on open (flag 0), a tap toggles a row, sort by alias, presence writes pr for the selected;
+    // Everyone selected on open (flag 0), a tap toggles a row, sort by alias, presence writes pr for the selected;
     // the panel, paused meanwhile, shows the new count on its return.
     @Test
     public void selectSortConfirm() {
@@ -91,7 +91,7 @@ public class StudentsListTest extends AppFixture {
         assertEquals("2", ((TextView) main.findViewById(R.id.status3)).getText().toString());
     }
 
-    // Job 8 rules: none / invert / all; sort by name puts online, then present, then the rest, each by name.
+    // None / invert / all; sort by name puts online, then present, then the rest, each by name.
     @Test
     public void selectionAndStateOrder() {
         StudentsActivity a = open(1);
@@ -121,7 +121,7 @@ public class StudentsListTest extends AppFixture {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    // Job 7: what a student device writes reaches its row: presence and indicators (flag 3), battery (flag 2).
+    // What a student device writes reaches its row: presence and indicators (flag 3), battery (flag 2).
     @Test
     public void stateInRows() {
         StudentsActivity a = open(3);
@@ -149,7 +149,7 @@ public class StudentsListTest extends AppFixture {
         return b.getPixel(4, 4);
     }
 
-    // Job 7 rule (flag 2): a level that arrives after a row was drawn, and a row reused from another student, show the own level and colour.
+    // flag 2: a level that arrives after a row was drawn, and a row reused from another student, show the own level and colour.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void batteryRows() {
@@ -168,7 +168,7 @@ public class StudentsListTest extends AppFixture {
         assertEquals(app.getColor(R.color.green_800), colour(reused));
     }
 
-    // Job 8 rules: Done with flag 0 leaves the run and shows the groups; any other flag only drops the selection; flag 2 hides select and presence.
+    // Done with flag 0 leaves the run and shows the groups; any other flag only drops the selection; flag 2 hides select and presence.
     @Test
     public void doneByMode() {
         StudentsActivity a = open(2);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WebPagesTest extends AppFixture {
-    // Job 10: the menu's web pages row (recycled rows show their own entry) lists the teacher's turls; a tap opens the page on the students and saves it chosen.
+    // The menu's web pages row (recycled rows show their own entry) lists the teacher's turls; a tap opens the page on the students and saves it chosen.
     @Test
     public void sendWebPage() {
         MainActivity2 activity = openGroup("010203/3A");
