@@ -716,9 +716,8 @@ public class ControlFragment extends Fragment {
                                 tAccessState = 1;
                                 break;
                         }
-                        // Example: screenState 100 then 102 give _internetState 1 then 0, so it turns
-                        // to -1, while _accessState stays 0. Once -1, a value never
-                        // leaves it.
+                        // Example: screenState 100 then 102 give _internetState 1 then 0, so it
+                        // turns to -1, while _accessState stays 0. Once -1, a value never leaves it.
                         if (_internetState == -2) {
                             _internetState = tInternetState;
                             _accessState = tAccessState;
@@ -732,9 +731,9 @@ public class ControlFragment extends Fragment {
                         }
                         // calcular estado lockMode
                         LockMode tLockMode = LockMode.Any;
-                        // powerAction 30 maps to Free when timerState is 1 and to Lock otherwise, and 20
-                        // maps to Poweroff. Any other powerAction maps to closesession, so a device
-                        // never yields Any or Query here.
+                        // powerAction 30 maps to Free when timerState is 1 and to Lock otherwise,
+                        // and 20 maps to Poweroff. Any other powerAction maps to closesession, so a
+                        // device never yields Any or Query here.
                         switch (group.students[i].powerAction) {
                             case 30: {
                                 if (group.students[i].timerState == 1) {
