@@ -201,14 +201,21 @@ public class MainActivity2 extends FragmentActivity implements SelectGroupFragme
     private void openGroup(int i) {
         final DeviceGroup group = AppState.getGroup(i);
         final LocalService service = LocalService.getInstance();
+        final String login = AccountPrefs.getInstance(this).getTeacherLogin();
+        // Rejoin only my own run; another teacher's is taken over (their app gets CHANGEGROUP).
+        final boolean rejoin = group.description.equals(login);
+        if (rejoin) {
+            // The service may still hold my run (Back, credentials forgotten): with no group
+            // current, stopRuns lets go of it without leaving it.
+            AppState.selectRunGroup(-1, null);
+            service.stopRuns();
+        }
         AppState.selectRunGroup(i, group);
         service.loadStudents(group.id, group, 0, new ResultCallback() {
             @Override
             public void onResult(int result) {
                 if (result != 1) return;
-                // Rejoin only my own run; another teacher's is taken over (their app gets CHANGEGROUP).
-                String login = AccountPrefs.getInstance(MainActivity2.this).getTeacherLogin();
-                service.startRun(group.id, login, group.description.equals(login), true);
+                service.startRun(group.id, login, rejoin, true);
                 showControl();
             }
         });

@@ -40,6 +40,26 @@ public class OpenGroupTest extends AppFixture {
         assertEquals("2", ((TextView) activity.findViewById(R.id.status1)).getText().toString());
     }
 
+    // My run left on (Back), the screen opened again: tapping its row rejoins it, the run is kept.
+    @Test
+    public void reopenOwnRunKeepsIt() {
+        openGroup("010203/3A");
+        String run = "rungroups/school1/010203/3A/";
+        Object at = value(run + "x0/at");
+        mainController.pause().stop().destroy();
+        MainActivity2 activity = openGroup("010203/3A");
+        assertEquals(1, AppState.getCurrentGroup().students.length);
+        assertEquals("1", ((TextView) activity.findViewById(R.id.status1)).getText().toString());
+        assertEquals(LOGIN, value(run + "x0/ac"));
+        assertEquals(at, value(run + "x0/at"));
+        assertEquals(Map.of("ac", LOGIN, "pr", 0L), value(run + "s1"));
+        assertEquals(Long.class, value(run + "x0/_u/" + LocalService.getLocalDeviceId()).getClass());
+        db(run + "s1/pr").w(1); // present: the panel's Lock reaches it
+        idle();
+        activity.findViewById(R.id.imageView6).performClick();
+        assertEquals(2L, value(run + "s1/cs"));
+    }
+
     // Rule (loadStudents): an egroup class id (gc-) takes the students with that egroup only.
     @Test
     public void egroupMembers() {
